@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SlotPanel
+  extends Actor
+{
+  /**
+   * Indexed by state[3] from 0 to 14. Id 9 is skipped, so index 9 maps to 10.
+   */
+  public static final short[][] slotIds = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 } };
+  
+  public final void init()
+  {
+    attributes = new short[19];
+    attributes[2] = (short) baseSpeed();
+  }
+  
+  public final boolean update()
+  {
+    updateFlipState();
+    // A current speed of zero keeps the previous speed.
+    if ((speedChanged()) && (currentSpeed() != 0))
+    {
+      attributes[2] = (short) currentSpeed();
+    }
+    
+    if (isBlocked()) {
+      return false;
+    }
+    // Only states 0 to 14 move. update always returns false.
+    switch (state[3])
+    {
+    case 0: 
+    case 1: 
+    case 2: 
+    case 3: 
+    case 4: 
+    case 5: 
+    case 6: 
+    case 7: 
+    case 8: 
+    case 9: 
+    case 10: 
+    case 11: 
+    case 12: 
+    case 13: 
+    case 14: 
+      advanceFrame();
+    }
+    
+    return false;
+  }
+  
+  public final void applyAnimation() {
+    // state[3] must be 0 to 14, or the lookup throws.
+    super.setAnimation(slotIds[state[3]][0]);
+  }
+  
+  public final boolean interact(Actor actor, int state) {
+    return false;
+  }
+  
+  public final void advanceFrame() {
+    stepCount += 1;
+    move(state[15], attributes[2], attributes[2]);
+  }
+  
+  public final boolean canCollide() {
+    return false;
+  }
+  
+  public final byte[][] getCollisionBoxes() {
+    return (byte[][])null;
+  }
+  
+  public final boolean isSolid() {
+    return false;
+  }
+  
+  /**
+   * Directions 0, 4 and 6 flip, and 1, 5 and 7 do not. Any other direction keeps the last flip.
+   */
+  public final void updateFlipState() {
+    switch (state[15])
+    {
+    case 0: 
+    case 4: 
+    case 6: 
+      state[16] = 1;
+      break;
+    case 1: 
+    case 5: 
+    case 7: 
+      state[16] = 0;
+    }
+  }
+  
+  public final void draw(Graphics g, int xoffset, int yoffset)
+  {
+    SpriteSheet sprite = getSpriteSheet();
+    if (sprite == null) return;
+    if (hasAttribute(4))
+    {
+      sprite.drawFrame(g, state[7], frames[0], xoffset, yoffset, state[16] == 1, extraData);
+    }
+    else
+    {
+      sprite.drawCell(g, state[7], frames[0], xoffset, yoffset, state[16] == 1);
+    }
+    
+    // Flag 8192 hides the base, the bar 50 pixels up and the tag 55 pixels up.
+    if (!hasFlag(8192)) {
+      drawBase(g, xoffset, yoffset);
+      drawBar(g, xoffset, yoffset - 50);
+      drawTag(g, xoffset, yoffset - 55);
+    }
+  }
+}

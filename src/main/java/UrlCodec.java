@@ -1,0 +1,99 @@
+public final class UrlCodec {
+	
+	 /**
+	  * Letters and digits pass through. Other chars below 0x100 become %XX, with a leading zero
+	  * under 0x10 (space gives %20, '\n' gives %0a). Higher chars become %u plus hex, e.g. U+4E2D
+	  * gives %u4e2d. Hex is lowercase, and capacity 6 per char fits the longest escape.
+	  */
+	 public static final String urlEncode(String s) {
+	        final StringBuffer buffer;
+	        (buffer = new StringBuffer()).ensureCapacity(s.length() * 6);
+	        for (int i = 0; i < s.length(); ++i) {
+	            char char1;
+	            if (!Character.isDigit(char1 = s.charAt(i)) && !Character.isLowerCase(char1) && !Character.isUpperCase(char1)) {
+	                if (char1 < '\u0100') {
+	                    buffer.append("%");
+	                    if (char1 < '\u0010') {
+	                        buffer.append("0");
+	                    }
+	                    buffer.append(Integer.toString(char1, 16));
+	                }
+	                else {
+	                    buffer.append("%u");
+	                    buffer.append(Integer.toString(char1, 16));
+	                }
+	            }
+	            else {
+	                buffer.append(char1);
+	            }
+	        }
+	        return buffer.toString();
+	    }
+	    
+	    /**
+	     * %u reads four hex digits and consumes six chars; a plain % reads two and consumes three.
+	     * Text between escapes is copied as is. A '%' too near the end, or followed by non-hex,
+	     * throws.
+	     */
+	    public static final String urlDecode(String s) {
+	        final StringBuffer buffer;
+	        (buffer = new StringBuffer()).ensureCapacity(s.length());
+	        int i = 0;
+	        while (i < s.length()) {
+	            int indexOf;
+	            if ((indexOf = s.indexOf("%", i)) == i) {
+	                String s2;
+	                int n;
+	                if (s.charAt(indexOf + 1) == 'u') {
+	                    s2 = s.substring(indexOf + 2, indexOf + 6);
+	                    n = 6;
+	                }
+	                else {
+	                    s2 = s.substring(indexOf + 1, indexOf + 3);
+	                    n = 3;
+	                }
+	                buffer.append((char)Integer.parseInt(s2, 16));
+	                i = indexOf + n;
+	            }
+	            else if (indexOf == -1) {
+	                buffer.append(s.substring(i));
+	                i = s.length();
+	            }
+	            else {
+	                buffer.append(s.substring(i, indexOf));
+	                i = indexOf;
+	            }
+	        }
+	        return buffer.toString();
+	    }
+    
+    public boolean active;
+    public boolean ready;
+    public boolean inSubway;
+    
+    public int left;
+    public int top;
+
+    public UrlCodec(final int x, final int y) {
+        this.left = x;
+        this.top = y;
+    }
+
+    public UrlCodec() {
+    }
+
+    public final void enterSubway() {
+        System.out.println("转入地铁.....");
+        this.inSubway = true;
+    }
+
+    public final void activate() {
+        this.active = true;
+        this.ready = true;
+    }
+
+    public final void deactivate() {
+        this.active = true;
+        this.ready = false;
+    }
+}
