@@ -115,7 +115,7 @@ public final class GameMenu
     private static void loadImages(String path, int[] wanted) {
         try {
             DataInputStream stream;
-            (stream = Gfx.openResource(path)).readShort();
+            (stream = Game.openResource(path)).readShort();
             short count = stream.readShort();
 
             for(int index = 0; index < count; ++index) {
@@ -147,6 +147,48 @@ public final class GameMenu
             stream.close();
         } catch (Exception e) {
             System.out.println("readPicInfo()");
+        }
+    }
+
+    /**
+     * Reads the UI data: the image count, the frameTable rows (a byte length each), the tileMap
+     * (counts of groups, states, frames and part shorts) and the layouts (an int key, then its
+     * rects as shorts).
+     */
+    public static final void loadData(String path) {
+        try {
+            DataInputStream stream = Game.openResource(path);
+            images = new Image[stream.readShort()];
+            frameTable = new short[stream.readShort()][];
+            for (int row = 0; row < frameTable.length; ++row) {
+                frameTable[row] = Game.readShorts(stream, stream.readByte());
+            }
+            tileMap = new short[stream.readShort()][][][];
+            for (int group = 0; group < tileMap.length; ++group) {
+                tileMap[group] = new short[stream.readShort()][][];
+                for (int state = 0; state < tileMap[group].length; ++state) {
+                    tileMap[group][state] = new short[stream.readShort()][];
+                    for (int frame = 0; frame < tileMap[group][state].length; ++frame) {
+                        tileMap[group][state][frame] = Game.readShorts(stream, stream.readShort());
+                    }
+                }
+            }
+            layoutCache = new Hashtable();
+            for (int count = stream.readShort(); count > 0; --count) {
+                int key = stream.readInt();
+                int[][] rects = new int[stream.readShort()][];
+                for (int index = 0; index < rects.length; ++index) {
+                    short[] rect = Game.readShorts(stream, stream.readShort());
+                    rects[index] = new int[rect.length];
+                    for (int i = 0; i < rect.length; ++i) {
+                        rects[index][i] = rect[i];
+                    }
+                }
+                layoutCache.put(String.valueOf(key), rects);
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -278,7 +320,7 @@ public final class GameMenu
 
             // The part offsets give the centre of the sub-image, so half its width and height are
             // subtracted to get the top-left corner that anchor 20 (TOP | LEFT) expects.
-            Gfx.drawRegion(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], baseX + offsetX - (subImage[3] >> 1), baseY + offsetY - (subImage[4] >> 1), 20, transform);
+            Game.drawRegion(graphics, images[subImage[0]], subImage[1], subImage[2], subImage[3], subImage[4], baseX + offsetX - (subImage[3] >> 1), baseY + offsetY - (subImage[4] >> 1), 20, transform);
         }
     }
 
@@ -340,10 +382,10 @@ public final class GameMenu
                 switch (anchor) {
                     case 17:
                         drawLeft = left + width / 2;
-                        Gfx.drawString(currentLine, drawLeft, drawTop + offsetY, anchor);
+                        Game.drawString(currentLine, drawLeft, drawTop + offsetY, anchor);
                         break;
                     case 20:
-                        Gfx.drawString(currentLine, drawLeft, drawTop + offsetY, anchor);
+                        Game.drawString(currentLine, drawLeft, drawTop + offsetY, anchor);
                         break;
                 }
                 drawTop += graphics.getFont().getHeight() + 1;
@@ -436,9 +478,9 @@ public final class GameMenu
 
     public static final void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color) {
         int oldColor = graphics.getColor();
-        Gfx.setColor(color);
+        Game.setColor(color);
         graphics.fillRect(x, y, width, height);
-        Gfx.setColor(oldColor);
+        Game.setColor(oldColor);
     }
 
     public static final void enterScene(int scene) {
@@ -573,7 +615,7 @@ public final class GameMenu
                 if (scrollX > frameRect[1] + frameRect[3] / 2 - 320)
                     scrollX = frameRect[1] + frameRect[3] / 2 - 320;
                 drawAtScreen(gr, storyBgKey);
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
                 drawWrappedText(gr, "张宁受雇枪杀了一香港男子逃往内地，四位名捕在经历了漫长的追踪终于在荒漠发现了逃亡的张宁和孙静……", 0, layoutRects[1], 20, storyTimer);
                 storyTimer++;
                 // The text is fully revealed after its length in frames, and the extra 10 frames
@@ -593,7 +635,7 @@ public final class GameMenu
                 if (scrollX > frameRect[1] + frameRect[3] / 2 - 320)
                     scrollX = frameRect[1] + frameRect[3] / 2 - 320;
                 drawAtScreen(gr, storyBgKey);
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
                 drawWrappedText(gr, "张宁受雇枪杀了一香港男子逃往内地，四位名捕在经历了漫长的追踪终于在荒漠发现了逃亡的张宁和孙静……", 0, layoutRects[1], 20, -1);
                 if (isFadeDone()) {
                     storyState = 3;
@@ -619,7 +661,7 @@ public final class GameMenu
                 drawSprites(gr, panelKeyA, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - scrollX);
                 scrollX++;
                 drawAtScreen(gr, storyPanelKey);
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
                 drawWrappedText(gr, "一场三方势力的较量，在西部的荒漠上展开，正义与邪恶，在清冷的月光之下呈现出异样的形态……", 0, layoutRects[1], 20, storyTimer);
                 storyTimer++;
                 if (storyTimer > "张宁受雇枪杀了一香港男子逃往内地，四位名捕在经历了漫长的追踪终于在荒漠发现了逃亡的张宁和孙静……".length() + 10) {
@@ -635,7 +677,7 @@ public final class GameMenu
                 drawSprites(gr, panelKeyA, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - scrollX);
                 scrollX++;
                 drawAtScreen(gr, storyPanelKey);
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
                 drawWrappedText(gr, "一场三方势力的较量，在西部的荒漠上展开，正义与邪恶，在清冷的月光之下呈现出异样的形态……", 0, layoutRects[1], 20, -1);
                 if (isFadeDone()) {
                     storyState = 6;
@@ -859,9 +901,9 @@ public final class GameMenu
      * dialog responds to input.
      */
     private static int updateMainMenu() {
-        if (!Gfx.activated) {
+        if (!Game.activated) {
             if (KeyInput.isPressed(65536)) {
-                Gfx.activationRequested = true;
+                Game.buyRequested = true;
             } else if (KeyInput.isPressed(131072)) {
                 CMIDlet.handler.onBack(CMIDlet.instance);
             }
@@ -873,7 +915,7 @@ public final class GameMenu
                     showNewGameConfirm = false;
                     // The save is cleared only after the player confirms; the caller acts on
                     // result 6.
-                    Gfx.clearSave();
+                    MenuScreen.deleteSaveRecord();
                     return 6;
                 }
 
@@ -892,9 +934,9 @@ public final class GameMenu
                 return -1;
             }
             if (showExitConfirm) {
-                if (Gfx.deferredExit) {
+                if (Game.deferredExit) {
                     if (KeyInput.isPressed(328192)) {
-                        Gfx.exitRequested = true;
+                        Game.exitRequested = true;
                     } else if (KeyInput.isPressed(131072)) {
                         showExitConfirm = false;
                     }
@@ -953,29 +995,29 @@ public final class GameMenu
                     case 0:
                         // Having a save forces a confirmation first, because starting a new game
                         // clears it.
-                        if (Gfx.hasSave()) {
+                        if (MenuScreen.hasSaveRecord()) {
                             showNewGameConfirm = true;
                         } else {
                             return 6;
                         }
                         break;
                     case 1:
-                        if (Gfx.hasSave()) {
+                        if (MenuScreen.hasSaveRecord()) {
                             return 7;
                         } else {
                             showNoSaveDialog = true;
                         }
                         break;
                     case 2:
-                        Gfx.openMoreGames(CMIDlet.instance, Gfx.moreGamesLink);
+                        Game.openMoreGames(CMIDlet.instance, Game.moreGamesUrl);
                         break;
                     case 3:
-                        Gfx.soundOn = !Gfx.soundOn;
-                        if (Gfx.soundOn) {
-                            Gfx.musicPlayer.stop(6);
-                            Gfx.musicPlayer.play(6, -1);
+                        Game.soundOn = !Game.soundOn;
+                        if (Game.soundOn) {
+                            Game.musicPlayer.stop(6);
+                            Game.musicPlayer.play(6, -1);
                         } else {
-                            Gfx.musicPlayer.stop(6);
+                            Game.musicPlayer.stop(6);
                         }
                         break;
                     case 4:
@@ -996,39 +1038,39 @@ public final class GameMenu
 
     //主菜单
     private static void drawMainMenu(Graphics gr) {
-        Gfx.fillScreen(gr, 0);
-        gr.drawImage(Gfx.menuBackground, 0, 0, 0);
-        if (!Gfx.activated) {
-            Gfx.setColor(0xffffff);
+        Game.drawBackground(gr, 0);
+        gr.drawImage(Game.menuImage, 0, 0, 0);
+        if (!Game.activated) {
+            Game.setColor(0xffffff);
             frameRect = new int[] {20, 0, 210, 620, 340};
             drawWrappedText(gr, "无坚不摧的必杀连击&横冲直撞的爽快打斗&8元永久激活&尽在龙战街头&客服：02055501234-0000", 0, frameRect, 17);
-            Gfx.drawString("确定", 2, 358, 36);
-            Gfx.drawString("返回", 638, 358, 40);
+            Game.drawString("确定", 2, 358, 36);
+            Game.drawString("返回", 638, 358, 40);
             return;
         } else {
-            Gfx.setColor(0xffffff);
-            Gfx.drawString("wap.game.example分享！", 320, 240, 17);
+            Game.setColor(0xffffff);
+            Game.drawString("wap.game.example分享！", 320, 240, 17);
             frameRect = new int[] {0, 285, 320, 70, 20};
             if (menuIndex == 2) {
-                Gfx.setColor(0xff0000);
+                Game.setColor(0xff0000);
             } else {
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
             }
             String s = menuItems[menuIndex];
-            // The sound label is taken from Gfx.soundOn, not menuItems[3], so it always matches
+            // The sound label is taken from Game.soundOn, not menuItems[3], so it always matches
             // the current setting.
             if (menuIndex == 3) {
-                s = (Gfx.soundOn ? "声音 开" : "声音 关");
+                s = (Game.soundOn ? "声音 开" : "声音 关");
             }
-            Gfx.drawString(s, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString(s, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
 
-            Gfx.setColor(0xffffff);
+            Game.setColor(0xffffff);
             frameRect = new int[] {0, 240, 320, 15, 20};
-            Gfx.drawString("<", frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString("<", frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
             frameRect = new int[] {0, 390, 320, 15, 20};
-            Gfx.drawString(">", frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString(">", frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2 - gr.getFont().getHeight() / 2, 17);
 
-            Gfx.drawString("确定", 0, 359, 36);
+            Game.drawString("确定", 0, 359, 36);
         }
 
         // The overlays are drawn after the menu and each clears the screen first, so later ones in
@@ -1038,36 +1080,36 @@ public final class GameMenu
         }
 
         if (showExitConfirm) {
-            Gfx.fillScreen(gr, 0);
-            Gfx.setColor(0xffffff);
-            Gfx.drawString("确定退出吗？", 320, 180 - gr.getFont().getHeight() / 2, 17);
-            Gfx.drawString("是", 0, 360, 36);
-            Gfx.drawString("否", 640, 360, 40);
+            Game.drawBackground(gr, 0);
+            Game.setColor(0xffffff);
+            Game.drawString("确定退出吗？", 320, 180 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString("是", 0, 360, 36);
+            Game.drawString("否", 640, 360, 40);
         }
 
         if (showNewGameConfirm) {
-            Gfx.fillScreen(gr, 0);
-            Gfx.setColor(0xffffff);
-            Gfx.drawString("新游戏将删除存档？", 320, 180 - gr.getFont().getHeight() / 2, 17);
-            Gfx.drawString("是", 0, 357, 36);
-            Gfx.drawString("否", 640, 357, 40);
+            Game.drawBackground(gr, 0);
+            Game.setColor(0xffffff);
+            Game.drawString("新游戏将删除存档？", 320, 180 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString("是", 0, 357, 36);
+            Game.drawString("否", 640, 357, 40);
         }
 
         if (showNoSaveDialog) {
-            Gfx.fillScreen(gr, 0);
-            Gfx.setColor(0xffffff);
-            Gfx.drawString("无存档", 320, 180 - gr.getFont().getHeight() / 2, 17);
-            Gfx.drawString("返回", 640, 357, 40);
+            Game.drawBackground(gr, 0);
+            Game.setColor(0xffffff);
+            Game.drawString("无存档", 320, 180 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString("返回", 640, 357, 40);
         }
     }
 
     private static void drawHelpScreen(Graphics gr, boolean help) {
-        Gfx.fillScreen(gr, 0);
-        Gfx.setColor(0xffffff);
-        Gfx.drawString(help ? "帮助" : "关于", 320, 3, 17);
+        Game.drawBackground(gr, 0);
+        Game.setColor(0xffffff);
+        Game.drawString(help ? "帮助" : "关于", 320, 3, 17);
         gr.drawLine(0, gr.getFont().getHeight(), 640, gr.getFont().getHeight());
         frameRect = new int[] {0, 0, 2, 640, 360};
-        Gfx.setColor(0xffffff);
+        Game.setColor(0xffffff);
         gr.setClip(frameRect[1], frameRect[2], frameRect[3], frameRect[4]);
         String hepl_text1 = "&菜单操作&点击箭头：移动选项,点击确定：确定,点击返回：返回&游戏操作&点击虚拟按键上下左右：四方向移动,连续虚拟按键上下左右实现跑动，跑动中点击攻击图标可发动跑动攻击,在移动中或跑动中碰到敌人时可以抓住敌人&点击攻击图标：普通攻击,点击技能图标：释放必杀技&点击屏幕：对话&游戏中点击菜单调出游戏菜单&游戏只适用于横屏&游戏只适用触摸";
         String help_text2 = "&客服:020-55501234";
@@ -1082,8 +1124,8 @@ public final class GameMenu
 
         gr.setClip(0, 0, 640, 360);
         gr.drawLine(0, 360 - gr.getFont().getHeight() - 3, 640, 360 - gr.getFont().getHeight() - 3);
-        Gfx.setColor(0xffff00);
-        Gfx.drawString("返回", 640, 360, 40);
+        Game.setColor(0xffff00);
+        Game.drawString("返回", 640, 360, 40);
     }
 
     /**
@@ -1091,14 +1133,14 @@ public final class GameMenu
      * menu track only if sound is on.
      */
     private static void resetOptions() {
-        Gfx.musicPlayer.stop(Gfx.menuTrack);
+        Game.musicPlayer.stop(Game.menuTrack);
         optionIndex = 0;
         showMainMenuConfirm = false;
     }
 
     private static void applySoundOption() {
-        if (Gfx.soundOn) {
-            Gfx.musicPlayer.play(Gfx.menuTrack, -1);
+        if (Game.soundOn) {
+            Game.musicPlayer.play(Game.menuTrack, -1);
         }
     }
 
@@ -1127,9 +1169,9 @@ public final class GameMenu
                 case 0:
                     return 3;
                 case 1:
-                    Gfx.soundOn = !Gfx.soundOn;
-                    if (Gfx.soundOn) {
-                        Gfx.effectPlayer.play(3);
+                    Game.soundOn = !Game.soundOn;
+                    if (Game.soundOn) {
+                        Game.effectPlayer.play(3);
                     }
                     break;
                 case 2:
@@ -1164,27 +1206,27 @@ public final class GameMenu
 
     private static void drawOptions(Graphics gr) {
 
-        Gfx.fillScreen(gr, 0);
-        gr.drawImage(Gfx.optionImages[0], 320 - Gfx.optionImages[0].getWidth(), 95, 20);
-        gr.drawImage(Gfx.optionImages[1], 320 - Gfx.optionImages[0].getWidth() + 85, 95, 20);
-        gr.drawImage(Gfx.optionImages[2], 320 - Gfx.optionImages[0].getWidth(), 160, 20);
-        gr.drawImage(Gfx.optionImages[3], 320 - Gfx.optionImages[0].getWidth() + 85, 160, 20);
+        Game.drawBackground(gr, 0);
+        gr.drawImage(Game.optionImages[0], 320 - Game.optionImages[0].getWidth(), 95, 20);
+        gr.drawImage(Game.optionImages[1], 320 - Game.optionImages[0].getWidth() + 85, 95, 20);
+        gr.drawImage(Game.optionImages[2], 320 - Game.optionImages[0].getWidth(), 160, 20);
+        gr.drawImage(Game.optionImages[3], 320 - Game.optionImages[0].getWidth() + 85, 160, 20);
         for (int i = 0; i < Texts.optionLabels.length; i++) {
             if (optionIndex == i) {
-                Gfx.setColor(0xaeff65);
+                Game.setColor(0xaeff65);
             } else {
-                Gfx.setColor(0xffffff);
+                Game.setColor(0xffffff);
             }
             
             // Row 1 shows the live sound state instead of its stored label.
             if(i==1){   // 声音选项
-                if(Gfx.soundOn){
-                    Gfx.drawString("声音 开", 320, 120 + i * 22, 17);
+                if(Game.soundOn){
+                    Game.drawString("声音 开", 320, 120 + i * 22, 17);
                 } else {
-                    Gfx.drawString("声音 关", 320, 120 + i * 22, 17);
+                    Game.drawString("声音 关", 320, 120 + i * 22, 17);
                 }
             }else{
-                Gfx.drawString(Texts.optionLabels[i], 320, 120 + i * 22, 17);
+                Game.drawString(Texts.optionLabels[i], 320, 120 + i * 22, 17);
             }
         }
         
@@ -1193,11 +1235,11 @@ public final class GameMenu
         }
         
         if (showMainMenuConfirm) {
-            Gfx.fillScreen(gr, 0);
-            Gfx.setColor(0xffffff);
-            Gfx.drawString("返回主菜单？", 320, 180 - gr.getFont().getHeight() / 2, 17);
-            Gfx.drawString("是", 0, 360, 36);
-            Gfx.drawString("否", 640, 360, 40);
+            Game.drawBackground(gr, 0);
+            Game.setColor(0xffffff);
+            Game.drawString("返回主菜单？", 320, 180 - gr.getFont().getHeight() / 2, 17);
+            Game.drawString("是", 0, 360, 36);
+            Game.drawString("否", 640, 360, 40);
         }
 
     }
@@ -1214,20 +1256,20 @@ public final class GameMenu
     //数据加载
     private static void drawLoading(Graphics gr) {
         // Anchor 3 (HCENTER | VCENTER) centres the image on the screen.
-        gr.drawImage(Gfx.loadingImage, 320, 180, 3);
+        gr.drawImage(Game.loadingImage, 320, 180, 3);
         frameRect =
                 new int[] {
                     0,
-                    320 - Gfx.loadingImage.getWidth() / 2 + 12,
-                    180 - Gfx.loadingImage.getHeight() / 2 + 15,
-                    Gfx.loadingImage.getWidth() * 2 - 40,
-                    Gfx.loadingImage.getHeight() - 5
+                    320 - Game.loadingImage.getWidth() / 2 + 12,
+                    180 - Game.loadingImage.getHeight() / 2 + 15,
+                    Game.loadingImage.getWidth() * 2 - 40,
+                    Game.loadingImage.getHeight() - 5
                 };
-        Gfx.setColor(0xffffff);
+        Game.setColor(0xffffff);
         drawWrappedText(gr, Texts.loadingTips[loadTip], 0, frameRect, 20);
         loadIndex++;
-        Gfx.drawString("加载 " + Gfx.loadPercent + "%", 320, 340, 17);
-        Gfx.loadTicks++;
+        Game.drawString("加载 " + Game.loadPercent + "%", 320, 340, 17);
+        Game.loadTicks++;
     }
 
     /**
@@ -1259,13 +1301,13 @@ public final class GameMenu
     }
 
     public static final void drawHpBars(Graphics graphics) {
-        graphics.drawImage(Gfx.hpFrameImage, 0, 20, 20);
+        graphics.drawImage(Game.hpFrameImage, 0, 20, 20);
         // Worked example: with a 100 px bar and stats[4] / stats[5] = 30 / 100, barOffset is 30
         // and only x 79..148 of the bar image shows. At full value nothing of it is drawn.
         // stats[5] must not be zero.
-        int barOffset = Gfx.hpBarImage.getWidth() * Gfx.player.stats[4] / Gfx.player.stats[5];
-        graphics.setClip(49 + barOffset, 38, Gfx.hpBarImage.getWidth() - barOffset, 12);
-        graphics.drawImage(Gfx.hpBarImage, 49, 38, 20);
+        int barOffset = Game.hpBarImage.getWidth() * Game.hero.attrs[4] / Game.hero.attrs[5];
+        graphics.setClip(49 + barOffset, 38, Game.hpBarImage.getWidth() - barOffset, 12);
+        graphics.drawImage(Game.hpBarImage, 49, 38, 20);
         graphics.setClip(0, 0, 640, 360);
 
         for(int slot = 0; slot < barSlots.length; ++slot) {
@@ -1287,19 +1329,19 @@ public final class GameMenu
 
                     if (fillWidth > barWidth * 2) {
                         graphics.setClip(0, 0, 640, 360);
-                        graphics.drawImage(Gfx.enemyBarImages[2], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[2], frameRect[1], frameRect[2], 20);
                         graphics.setClip(frameRect[1], frameRect[2], fillWidth - barWidth * 2, frameRect[4]);
-                        graphics.drawImage(Gfx.enemyBarImages[3], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[3], frameRect[1], frameRect[2], 20);
                     } else if (fillWidth > barWidth) {
                         graphics.setClip(0, 0, 640, 360);
-                        graphics.drawImage(Gfx.enemyBarImages[0], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[0], frameRect[1], frameRect[2], 20);
                         graphics.setClip(frameRect[1], frameRect[2], fillWidth - barWidth, frameRect[4]);
-                        graphics.drawImage(Gfx.enemyBarImages[2], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[2], frameRect[1], frameRect[2], 20);
                     } else {
                         graphics.setClip(0, 0, 640, 360);
-                        graphics.drawImage(Gfx.enemyBarImages[1], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[1], frameRect[1], frameRect[2], 20);
                         graphics.setClip(frameRect[1], frameRect[2], fillWidth, frameRect[4]);
-                        graphics.drawImage(Gfx.enemyBarImages[0], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[0], frameRect[1], frameRect[2], 20);
                     }
                 } else if (maxValue > 2500) {
                     if ((fillWidth = value * barWidth * 2 / maxValue) < 0) {
@@ -1308,14 +1350,14 @@ public final class GameMenu
 
                     if (fillWidth > barWidth) {
                         graphics.setClip(0, 0, 640, 360);
-                        graphics.drawImage(Gfx.enemyBarImages[0], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[0], frameRect[1], frameRect[2], 20);
                         graphics.setClip(frameRect[1], frameRect[2], fillWidth - barWidth, frameRect[4]);
-                        graphics.drawImage(Gfx.enemyBarImages[2], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[2], frameRect[1], frameRect[2], 20);
                     } else {
                         graphics.setClip(0, 0, 640, 360);
-                        graphics.drawImage(Gfx.enemyBarImages[1], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[1], frameRect[1], frameRect[2], 20);
                         graphics.setClip(frameRect[1], frameRect[2], fillWidth, frameRect[4]);
-                        graphics.drawImage(Gfx.enemyBarImages[0], frameRect[1], frameRect[2], 20);
+                        graphics.drawImage(Game.enemyBarImages[0], frameRect[1], frameRect[2], 20);
                     }
                 } else {
                     if ((fillWidth = value * barWidth / maxValue) < 0) {
@@ -1323,17 +1365,17 @@ public final class GameMenu
                     }
 
                     graphics.setClip(0, 0, 640, 360);
-                    graphics.drawImage(Gfx.enemyBarImages[1], frameRect[1], frameRect[2], 20);
+                    graphics.drawImage(Game.enemyBarImages[1], frameRect[1], frameRect[2], 20);
                     graphics.setClip(frameRect[1], frameRect[2], fillWidth, frameRect[4]);
-                    graphics.drawImage(Gfx.enemyBarImages[0], frameRect[1], frameRect[2], 20);
+                    graphics.drawImage(Game.enemyBarImages[0], frameRect[1], frameRect[2], 20);
                 }
 
                 graphics.setClip(0, 0, 640, 360);
                 frameRect = new int[] {0, 120, 55, 50, 50};
                 // The portrait is drawn only while an enemy is selected; bar[0] chooses its frame.
-                if (Gfx.enemyIndex >= 0) {
-                    Sprite enemySprite;
-                    (enemySprite = Gfx.enemySprites[Gfx.enemyIndex]).drawFrame(graphics, bar[0], 0, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2, false);
+                if (Game.enemyIndex >= 0) {
+                    SpriteSheet enemySprite;
+                    (enemySprite = Game.sprites[Game.enemyIndex]).drawSprite(graphics, bar[0], 0, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2, false);
                 }
 
                 // bar[3] is a frame countdown, and the bar stops being drawn once it reaches 0.
@@ -1348,12 +1390,12 @@ public final class GameMenu
             int digitBase = comboPhase == 0 ? 12 : 22;
             frameRect = new int[] {-1, 245, 75, 20};
             int tens;
-            if ((tens = Gfx.player.comboCount / 10 % 10) > 0) {
-                Gfx.drawEffectFrame(graphics, (byte)3, digitBase + tens, frameRect[1], frameRect[2]);
+            if ((tens = Game.hero.comboCount / 10 % 10) > 0) {
+                Game.drawEffectFrame(graphics, (byte)3, digitBase + tens, frameRect[1], frameRect[2]);
             }
 
-            boolean finished = Gfx.drawEffectFrame(graphics, (byte)3, digitBase + Gfx.player.comboCount % 10, frameRect[1] + 30, frameRect[2]);
-            Gfx.drawEffectFrame(graphics, (byte)3, 33, frameRect[1] + 60, frameRect[2]);
+            boolean finished = Game.drawEffectFrame(graphics, (byte)3, digitBase + Game.hero.comboCount % 10, frameRect[1] + 30, frameRect[2]);
+            Game.drawEffectFrame(graphics, (byte)3, 33, frameRect[1] + 60, frameRect[2]);
             // Phase 1 starts once the ones digit animation reports that it has finished.
             if (finished && comboPhase == 0) {
                 comboPhase = 1;
@@ -1385,7 +1427,7 @@ public final class GameMenu
 
     /**
      * Input is ignored while a transition animation plays. Left or right flips storyChoice and
-     * starts the transition toward the new choice. Confirm stores the choice in Gfx.selectedRole.
+     * starts the transition toward the new choice. Confirm stores the choice in Game.selectedRole.
      */
     private static int updateStory() {
         if (introPlaying || endingPlaying) {
@@ -1407,7 +1449,7 @@ public final class GameMenu
         
         if (KeyInput.isPressed(328192)) {
             KeyInput.clear();
-            Gfx.selectedRole = storyChoice;
+            Game.selectedRole = storyChoice;
             return 6;
         }
         

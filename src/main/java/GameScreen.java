@@ -214,7 +214,7 @@ public final class GameScreen {
 
                 // The offsets give the part's centre, so half the width and height are subtracted
                 // to reach the top-left corner drawn with anchor 20.
-                ScreenUtil.drawImageRegion(screen, uiImages[dataRef[0]],
+                Game.drawRegion(screen, uiImages[dataRef[0]],
                     dataRef[1], dataRef[2], dataRef[3], dataRef[4],
                     startX + offsetX - (dataRef[3] >> 1),
                     startY + offsetY - (dataRef[4] >> 1),
@@ -292,10 +292,10 @@ public final class GameScreen {
                 switch (align) {
                     case 17:
                         contentX = rectX + rectW / 2;
-                        ScreenUtil.drawString(lineText, contentX, contentY + textObj2, align);
+                        Game.drawString(lineText, contentX, contentY + textObj2, align);
                         break;
                     case 20:
-                    	ScreenUtil.drawString(lineText, contentX, contentY + textObj2, align);
+                    	Game.drawString(lineText, contentX, contentY + textObj2, align);
                     default:
                         break;
                 }
@@ -389,9 +389,9 @@ public final class GameScreen {
     public static final void fillRectWithColor(Graphics screen, int x, int y, int width, int height, int color) {
         // Restores the previous colour, so the caller's colour is unchanged.
         int savedColor = screen.getColor();
-        ScreenUtil.setColor(color);
+        Game.setColor(color);
         screen.fillRect(x, y, width, height);
-        ScreenUtil.setColor(savedColor);
+        Game.setColor(savedColor);
     }
 
     public static final void enterState(int state) {
@@ -546,7 +546,7 @@ public final class GameScreen {
                 drawSpriteCentered(screen, introLayout);
 
                 // Write text
-                ScreenUtil.setColor(0xFFFFFF);
+                Game.setColor(0xFFFFFF);
                 String story1 = "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026";
                 drawTextInRectAt(screen, story1, 0, currentRects[1], 20, timer);
 
@@ -572,7 +572,7 @@ public final class GameScreen {
 
                 drawSpriteCentered(screen, introLayout);
 
-                ScreenUtil.setColor(0xFFFFFF);
+                Game.setColor(0xFFFFFF);
                 String story2 = "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026";
                 drawTextInRectAt(screen, story2, 0, currentRects[1], 20, -1);
 
@@ -609,7 +609,7 @@ public final class GameScreen {
                 drawSpriteCentered(screen, battleLayout);
 
                 // Write text
-                ScreenUtil.setColor(0xFFFFFF);
+                Game.setColor(0xFFFFFF);
                 String story3 = "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684\u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026";
                 drawTextInRectAt(screen, story3, 0, currentRects[1], 20, timer);
 
@@ -631,7 +631,7 @@ public final class GameScreen {
                 drawSpriteCentered(screen, battleLayout);
 
                 // Write text
-                ScreenUtil.setColor(0xFFFFFF);
+                Game.setColor(0xFFFFFF);
                 String story4 = "\u4e00\u573a\u4e09\u65b9\u52bf\u529b\u7684\u8f83\u91cf\uff0c\u5728\u897f\u90e8\u7684\u8352\u6f20\u4e0a\u5c55\u5f00\uff0c\u6b63\u4e49\u4e0e\u90aa\u6076\uff0c\u5728\u6e05\u51b7\u7684\u6708\u5149\u4e4b\u4e0b\u5448\u73b0\u51fa\u5f02\u6837\u7684\u5f62\u6001\u2026\u2026";
                 drawTextInRectAt(screen, story4, 0, currentRects[1], 20, -1);
 
@@ -820,7 +820,7 @@ public final class GameScreen {
     private static void drawFadeIn(Graphics screen) {
         // Alpha goes into the top byte of an ARGB value. At 255 the int is negative, but the bits
         // are the ones intended.
-        GfxUtil.fillAlphaRect(screen, 0, 0, 320, 240, (fadeInAlpha << 24) + fadeInColor);
+        Utils.fillAlphaRect(screen, 0, 0, 320, 240, (fadeInAlpha << 24) + fadeInColor);
 
         if (fadeInDir == 0) {
             fadeInAlpha += fadeInStep;
@@ -840,7 +840,7 @@ public final class GameScreen {
      * Draws the fade overlay layer
      */
     private static void drawFadeOut(Graphics screen) {
-        GfxUtil.fillAlphaRect(screen, 0, 0, 320, 240, (fadeOutAlpha << 24) + fadeOutColor);
+        Utils.fillAlphaRect(screen, 0, 0, 320, 240, (fadeOutAlpha << 24) + fadeOutColor);
 
         if (fadeOutDir == 0) {
             fadeOutAlpha += fadeOutStep;
@@ -904,12 +904,12 @@ public final class GameScreen {
 
     private static int updateMenu() {
         // Before activation only these two keys are handled, and -1 is returned.
-        if (!ScreenUtil.activated) {
+        if (!Game.activated) {
             if (KeyInput.isPressed(65536)) {
-                ScreenUtil.purchaseRequested = true;
+                Game.buyRequested = true;
             }
             else if (KeyInput.isPressed(131072)) {
-                CMIDlet.controller.goBack(CMIDlet.instance);
+                CMIDlet.handler.onBack(CMIDlet.instance);
             }
             return -1;
         }
@@ -920,7 +920,7 @@ public final class GameScreen {
             if (KeyInput.isPressed(328192)) {
                 KeyInput.clear();
                 showDeleteSaveConfirm = false;
-                ScreenUtil.clearSave();
+                MenuScreen.deleteSaveRecord();
                 return 6;
             } else if (KeyInput.isPressed(131072)) {
                 KeyInput.clear();
@@ -935,9 +935,9 @@ public final class GameScreen {
         // While the exit dialog is up, all other menu input is ignored. With deferExit set,
         // confirming only raises exitRequested; otherwise the MIDlet is destroyed here.
         if (showExitConfirm) {
-            if(ScreenUtil.deferExit) {
+            if(Game.deferredExit) {
                 if(KeyInput.isPressed(328192)) {
-                    ScreenUtil.exitRequested = true;
+                    Game.exitRequested = true;
                 } else if(KeyInput.isPressed(131072)) {
                     showExitConfirm = false;
                 }
@@ -998,22 +998,22 @@ public final class GameScreen {
             KeyInput.clear();
             switch (menuIndex) {
                 case 0:
-                    if (ScreenUtil.hasSave())
+                    if (MenuScreen.hasSaveRecord())
                         showDeleteSaveConfirm = true;
                     else
                         return 6;
                     break;
                 case 1:
-                    if (ScreenUtil.hasSave())
+                    if (MenuScreen.hasSaveRecord())
                         return 7;
                     else
                         showNoSaveNotice = true;
                     break;
                 case 2:
-                    ScreenUtil.openMoreGames(CMIDlet.instance, ScreenUtil.moreGamesUrl);
+                    Game.openMoreGames(CMIDlet.instance, Game.moreGamesUrl);
                     break;
                 case 3:
-                    ScreenUtil.soundOn = !ScreenUtil.soundOn;
+                    Game.soundOn = !Game.soundOn;
                     break;
                 case 4:
                     showAbout = true;
@@ -1030,65 +1030,65 @@ public final class GameScreen {
     }
 
     private static void drawMenu(Graphics screen) {
-        ScreenUtil.clearScreen(screen, 0);
-        screen.drawImage(ScreenUtil.menuBackground, 0, 0, 20);
+        Game.drawBackground(screen, 0);
+        screen.drawImage(Game.menuImage, 0, 0, 20);
 
-        if (!ScreenUtil.activated) {
-            ScreenUtil.setColor(0xFFFFFF);
+        if (!Game.activated) {
+            Game.setColor(0xFFFFFF);
             // Index 0 is not read. The text is centred at x 150 in a 300-wide box that starts at y
             // 120.
             rect = new int[] { 20, 0, 120, 300, 220 };
             drawTextInRect(screen, "\u65e0\u575a\u4e0d\u6467\u7684\u5fc5\u6740\u8fde\u51fb&\u6a2a\u51b2\u76f4\u649e\u7684\u723d\u5feb\u6253\u6597&8\u5143\u6c38\u4e45\u6fc0\u6d3b&\u5c3d\u5728\u9f99\u6218\u8857\u5934&\u5ba2\u670d\uff1a02055501234-0000", 0, rect, 17);
-            ScreenUtil.drawString("\u786e\u5b9a", 2, 238, 36);
-            ScreenUtil.drawString("\u8fd4\u56de", 318, 238, 40);
+            Game.drawString("\u786e\u5b9a", 2, 238, 36);
+            Game.drawString("\u8fd4\u56de", 318, 238, 40);
             return;
         }
 
-        ScreenUtil.setColor(0xFFFFFF);
-        ScreenUtil.drawString("\u5ba2\u670d\uff1a02055501234-0000", 160, 180, 17);
+        Game.setColor(0xFFFFFF);
+        Game.drawString("\u5ba2\u670d\uff1a02055501234-0000", 160, 180, 17);
         // The label box spans x 110 to 210, centred at 160, with a 30-px arrow box on each side.
         rect = new int[] { 0, 110, 210, 100, 25 };
-        ScreenUtil.setColor(0xFFFFFF);
+        Game.setColor(0xFFFFFF);
         String label = mainMenuItems[menuIndex];
-        ScreenUtil.drawString("\u786e\u5b9a", 0, 240 - screen.getFont().getHeight(), 20);
+        Game.drawString("\u786e\u5b9a", 0, 240 - screen.getFont().getHeight(), 20);
         // The stored text for item 3 is fixed, so the label is chosen from soundOn every frame.
         if (menuIndex == 3)
-            label = ScreenUtil.soundOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
+            label = Game.soundOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
         // Item 2 gets its own colour, although navigation never selects it.
         if (menuIndex == 2)
-            ScreenUtil.setColor(0xFF0000);
+            Game.setColor(0xFF0000);
         else
-            ScreenUtil.setColor(0xFFFFFF);
-        ScreenUtil.drawString(label, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
-        ScreenUtil.setColor(0xFFFFFF);
+            Game.setColor(0xFFFFFF);
+        Game.drawString(label, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
+        Game.setColor(0xFFFFFF);
         rect = new int[] { 0, 90, 210, 30, 25 };
-        ScreenUtil.drawString("<", rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
+        Game.drawString("<", rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
         rect = new int[] { 0, 200, 210, 30, 25 };
-        ScreenUtil.drawString(">", rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
+        Game.drawString(">", rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - screen.getFont().getHeight() / 2, 17);
 
         // Each dialog clears the screen before drawing, so it fully replaces the menu drawn above.
         if (showAbout || showHelp) {
             drawInfoPage(screen, showAbout);
         }
         if (showExitConfirm) {
-            ScreenUtil.clearScreen(screen, 0);
-            ScreenUtil.setColor(0xFFFFFF);
-            ScreenUtil.drawString("\u786e\u5b9a\u9000\u51fa\u5417\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
-            ScreenUtil.drawString("\u662f", 0, 240, 36);
-            ScreenUtil.drawString("\u5426", 320, 240, 40);
+            Game.drawBackground(screen, 0);
+            Game.setColor(0xFFFFFF);
+            Game.drawString("\u786e\u5b9a\u9000\u51fa\u5417\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
+            Game.drawString("\u662f", 0, 240, 36);
+            Game.drawString("\u5426", 320, 240, 40);
         }
         if (showDeleteSaveConfirm) {
-            ScreenUtil.clearScreen(screen, 0);
-            ScreenUtil.setColor(0xFFFFFF);
-            ScreenUtil.drawString("\u65b0\u6e38\u620f\u5c06\u5220\u9664\u5b58\u6863\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
-            ScreenUtil.drawString("\u662f", 0, 237, 36);
-            ScreenUtil.drawString("\u5426", 320, 237, 40);
+            Game.drawBackground(screen, 0);
+            Game.setColor(0xFFFFFF);
+            Game.drawString("\u65b0\u6e38\u620f\u5c06\u5220\u9664\u5b58\u6863\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
+            Game.drawString("\u662f", 0, 237, 36);
+            Game.drawString("\u5426", 320, 237, 40);
         }
         if (showNoSaveNotice) {
-            ScreenUtil.clearScreen(screen, 0);
-            ScreenUtil.setColor(0xFFFFFF);
-            ScreenUtil.drawString("\u65e0\u5b58\u6863", 160, 120 - screen.getFont().getHeight() / 2, 17);
-            ScreenUtil.drawString("\u8fd4\u56de", 320, 237, 40);
+            Game.drawBackground(screen, 0);
+            Game.setColor(0xFFFFFF);
+            Game.drawString("\u65e0\u5b58\u6863", 160, 120 - screen.getFont().getHeight() / 2, 17);
+            Game.drawString("\u8fd4\u56de", 320, 237, 40);
         }
     }
 
@@ -1098,44 +1098,44 @@ public final class GameScreen {
         // showHelp alone passes false and gets this page. showAbout passes true and gets the
         // longer page below.
         if (!about) {
-            ScreenUtil.clearScreen(screen, 0);
-            ScreenUtil.setColor(0xFFFFFF);
-            ScreenUtil.drawString("\u5173\u4e8e", 160, 2, 17);
+            Game.drawBackground(screen, 0);
+            Game.setColor(0xFFFFFF);
+            Game.drawString("\u5173\u4e8e", 160, 2, 17);
             screen.drawLine(0, screen.getFont().getHeight() - 2, 320, screen.getFont().getHeight() - 2);
             rect = new int[] { 0, 10, 24, 300, 192 };
-            ScreenUtil.setColor(0xFFFFFF);
+            Game.setColor(0xFFFFFF);
             screen.setClip(rect[1], rect[2], rect[3], rect[4]);
             h = drawTextInRect(screen, "&\u5ba2\u670d:020-55501234", aboutScroll, rect, 17);
             aboutScroll -= 2;
             // aboutScroll starts at 0 and moves up 2 px per frame. Once the text's bottom
             // (aboutScroll + h) is above 20 - scrollMargin, it restarts at 240, just below the
             // screen.
-            if (aboutScroll < -h + 20 - AboutText.scrollMargin) {
+            if (aboutScroll < -h + 20 - Texts.scrollMargin) {
                 aboutScroll = 240;
             }
             screen.setClip(0, 0, 320, 240);
             screen.drawLine(0, 240 - screen.getFont().getHeight() - 3 + 2, 320, 240 - screen.getFont().getHeight() - 3 + 2);
-            ScreenUtil.setColor(0xffff00);
-            ScreenUtil.drawString("\u8fd4\u56de", 320, 240, 40);
+            Game.setColor(0xffff00);
+            Game.drawString("\u8fd4\u56de", 320, 240, 40);
             return;
         }
 
-        ScreenUtil.clearScreen(screen, 0);
-        ScreenUtil.setColor(0xFFFFFF);
-        ScreenUtil.drawString(about ? "\u5e2e\u52a9" : "\u5173\u4e8e", 160, 2, 17);
+        Game.drawBackground(screen, 0);
+        Game.setColor(0xFFFFFF);
+        Game.drawString(about ? "\u5e2e\u52a9" : "\u5173\u4e8e", 160, 2, 17);
         screen.drawLine(0, screen.getFont().getHeight() - 2, 320, screen.getFont().getHeight() - 2);
         rect = new int[] { 0, 10, 24, 300, 192 };
-        ScreenUtil.setColor(0xFFFFFF);
+        Game.setColor(0xFFFFFF);
         screen.setClip(rect[1], rect[2], rect[3], rect[4]);
         h = drawTextInRect(screen, "&\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u6e38\u620f\u64cd\u4f5c&2\uff0c4\uff0c6\uff0c8\u952e\u53ca\u65b9\u5411\u952e\uff1a\u56db\u65b9\u5411\u79fb\u52a8&1,3,7,9\u952e\uff1a\u659c\u65b9\u5411\u79fb\u52a8&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u786e\u5b9a\u548c\u5bf9\u8bdd\uff0c\u666e\u901a\u653b\u51fb&\u6280\u80fd\u653b\u51fb\uff1a0\u952e&\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355&\u53cc\u51fb\u65b9\u5411\u952e\u5b9e\u73b0\u8dd1\u52a8&\u8dd1\u52a8\u4e2d\u6309\u653b\u51fb\u952e\u53ef\u53d1\u52a8\u8dd1\u52a8\u653b\u51fb&\u6e38\u620f\u4e2d\u53ea\u6709\u97f3\u6548\u65e0\u80cc\u666f\u97f3\u4e50", aboutScroll, rect, 17);
         aboutScroll -= 2;
-        if (aboutScroll < -h + 20 - AboutText.scrollMargin) {
+        if (aboutScroll < -h + 20 - Texts.scrollMargin) {
             aboutScroll = 240;
         }
         screen.setClip(0, 0, 320, 240);
         screen.drawLine(0, 240 - screen.getFont().getHeight() - 3 + 2, 320, 240 - screen.getFont().getHeight() - 3 + 2);
-        ScreenUtil.setColor(0xffff00);
-        ScreenUtil.drawString("\u8fd4\u56de", 320, 240, 40);
+        Game.setColor(0xffff00);
+        Game.drawString("\u8fd4\u56de", 320, 240, 40);
     }
 
     // ========================================================================
@@ -1170,7 +1170,7 @@ public final class GameScreen {
                 case 0:
                     return 3;
                 case 1:
-                    ScreenUtil.soundOn = !ScreenUtil.soundOn;
+                    Game.soundOn = !Game.soundOn;
                     break;
                 case 2:
                     showAbout = true;
@@ -1202,7 +1202,7 @@ public final class GameScreen {
     }
 
     private static void drawOptions(Graphics screen) {
-        ScreenUtil.clearScreen(screen, 0);
+        Game.drawBackground(screen, 0);
         int y = 0;
 
         int idx = 0;
@@ -1211,27 +1211,27 @@ public final class GameScreen {
                 break;
 
             // Rewrites the shared optionItems array so that item 1 always matches soundOn.
-            optionItems[1] = ScreenUtil.soundOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
-            ScreenUtil.setColor(0xFFFFFF);
+            optionItems[1] = Game.soundOn ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173";
+            Game.setColor(0xFFFFFF);
             if (idx == optionIndex)
-                ScreenUtil.setColor(0xFF0000);
+                Game.setColor(0xFF0000);
             // Rows are 16 px apart starting at y = 120: 120, 136, 152, 168.
-            ScreenUtil.drawString(optionItems[idx], 160, 120 + y * 16, 33);
+            Game.drawString(optionItems[idx], 160, 120 + y * 16, 33);
             idx++;
             y++;
         } while (true);
 
-        ScreenUtil.setColor(0xffffff);
-        ScreenUtil.drawString("\u786e\u5b9a", 0, 240, 36);
+        Game.setColor(0xffffff);
+        Game.drawString("\u786e\u5b9a", 0, 240, 36);
         if (showAbout) {
             drawInfoPage(screen, true);
         }
         if (showMainMenuConfirm) {
-            ScreenUtil.clearScreen(screen, 0);
-            ScreenUtil.setColor(0xFFFFFF);
-            ScreenUtil.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
-            ScreenUtil.drawString("\u662f", 0, 240, 36);
-            ScreenUtil.drawString("\u5426", 320, 240, 40);
+            Game.drawBackground(screen, 0);
+            Game.setColor(0xFFFFFF);
+            Game.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 160, 120 - screen.getFont().getHeight() / 2, 17);
+            Game.drawString("\u662f", 0, 240, 36);
+            Game.drawString("\u5426", 320, 240, 40);
         }
     }
 
@@ -1248,7 +1248,7 @@ public final class GameScreen {
         loadingFrame = 0;
         // The tip is chosen once per entry into the loading state, so it stays fixed while
         // loading.
-        tipIndex = GfxUtil.randomInt(TextData.tips.length);
+        tipIndex = Utils.random(Texts.loadingTips.length);
     }
 
     private static int updateLoading() {
@@ -1259,19 +1259,19 @@ public final class GameScreen {
      * Draws the loading panel with a tip and the load progress
      */
     private static void drawLoading(Graphics screen) {
-        screen.drawImage(ScreenUtil.loadingPanel, 41, 95, 20);
+        screen.drawImage(Game.loadingImage, 41, 95, 20);
 
         // The text area starts 6 px right of and 10 px below the panel's corner at (41, 95).
-        rect = new int[] { 0, 47, 105, ScreenUtil.loadingPanel.getWidth() - 2, ScreenUtil.loadingPanel.getHeight() - 5 };
+        rect = new int[] { 0, 47, 105, Game.loadingImage.getWidth() - 2, Game.loadingImage.getHeight() - 5 };
 
-        ScreenUtil.setColor(0xffffff);
+        Game.setColor(0xffffff);
 
-        drawTextInRect(screen, TextData.tips[tipIndex], 0, rect, 20);
+        drawTextInRect(screen, Texts.loadingTips[tipIndex], 0, rect, 20);
 
         loadingFrame++;
 
         screen.setColor(16777215);
-        ScreenUtil.drawString(new StringBuffer().append("\u52a0\u8f7d ").append(ScreenUtil.loadProgress).append("%").toString(), 160, 190, 17);
+        Game.drawString(new StringBuffer().append("\u52a0\u8f7d ").append(Game.loadPercent).append("%").toString(), 160, 190, 17);
     }
 
     // ========================================================================
@@ -1340,13 +1340,13 @@ public final class GameScreen {
      * Draw Health bars
      */
     public static final void drawPartyBars(Graphics screen) {
-        screen.drawImage(ScreenUtil.hudImage, 0, 0, 20);
+        screen.drawImage(Game.hpFrameImage, 0, 0, 20);
         // stats[5] must be nonzero. Example: a 100-px bar at 30 of 120 gives a width of 25.
-        int width = (ScreenUtil.hudBar.getWidth() * ScreenUtil.player.stats[4]) / ScreenUtil.player.stats[5];
+        int width = (Game.hpBarImage.getWidth() * Game.hero.attrs[4]) / Game.hero.attrs[5];
         // Clipping from that width to the bar's end draws the bar image only past the current
         // value, from x 74 to 174 in the example.
-        screen.setClip(49 + width, 18, ScreenUtil.hudBar.getWidth() - width, 12);
-        screen.drawImage(ScreenUtil.hudBar, 49, 18, 20);
+        screen.setClip(49 + width, 18, Game.hpBarImage.getWidth() - width, 12);
+        screen.drawImage(Game.hpBarImage, 49, 18, 20);
         screen.setClip(0, 0, 320, 240);
 
         int[] memberRect = null;
@@ -1371,9 +1371,9 @@ public final class GameScreen {
                 if (hpWPix < 0)
                     hpWPix = 0;
                 screen.setClip(0, 0, 320, 240);
-                screen.drawImage(ScreenUtil.hpBarImages[1], hpRects[1], hpRects[2], 20);
+                screen.drawImage(Game.enemyBarImages[1], hpRects[1], hpRects[2], 20);
                 screen.setClip(hpRects[1], hpRects[2], hpWPix, hpRects[4]);
-                screen.drawImage(ScreenUtil.hpBarImages[0], hpRects[1], hpRects[2], 20);
+                screen.drawImage(Game.enemyBarImages[0], hpRects[1], hpRects[2], 20);
             }
             else if (maxHp <= 5000) {
                 // Example: hpW 49, maxHp 4000 and hp 3000 give 294000 / 4000 = 73. That exceeds
@@ -1383,15 +1383,15 @@ public final class GameScreen {
                     hpWPix = 0;
                 if (hpWPix > hpW) {
                     screen.setClip(0, 0, 320, 240);
-                    screen.drawImage(ScreenUtil.hpBarImages[0], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[0], hpRects[1], hpRects[2], 20);
                     screen.setClip(hpRects[1], hpRects[2], hpWPix - hpW, hpRects[4]);
-                    screen.drawImage(ScreenUtil.hpBarImages[2], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[2], hpRects[1], hpRects[2], 20);
                 }
                 else {
                     screen.setClip(0, 0, 320, 240);
-                    screen.drawImage(ScreenUtil.hpBarImages[1], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[1], hpRects[1], hpRects[2], 20);
                     screen.setClip(hpRects[1], hpRects[2], hpWPix, hpRects[4]);
-                    screen.drawImage(ScreenUtil.hpBarImages[0], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[0], hpRects[1], hpRects[2], 20);
                 }
             }
             else {
@@ -1401,21 +1401,21 @@ public final class GameScreen {
                 }
                 if (hpWPix > hpW * 2) {
                     screen.setClip(0, 0, 320, 240);
-                    screen.drawImage(ScreenUtil.hpBarImages[2], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[2], hpRects[1], hpRects[2], 20);
                     screen.setClip(hpRects[1], hpRects[2], hpWPix - (hpW * 2), hpRects[4]);
-                    screen.drawImage(ScreenUtil.hpBarImages[3], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[3], hpRects[1], hpRects[2], 20);
                 }
                 else if (hpWPix > hpW) {
                     screen.setClip(0, 0, 320, 240);
-                    screen.drawImage(ScreenUtil.hpBarImages[0], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[0], hpRects[1], hpRects[2], 20);
                     screen.setClip(hpRects[1], hpRects[2], hpWPix - hpW, hpRects[4]);
-                    screen.drawImage(ScreenUtil.hpBarImages[2], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[2], hpRects[1], hpRects[2], 20);
                 }
                 else {
                     screen.setClip(0, 0, 320, 240);
-                    screen.drawImage(ScreenUtil.hpBarImages[1], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[1], hpRects[1], hpRects[2], 20);
                     screen.setClip(hpRects[1], hpRects[2], hpWPix, hpRects[4]);
-                    screen.drawImage(ScreenUtil.hpBarImages[0], hpRects[1], hpRects[2], 20);
+                    screen.drawImage(Game.enemyBarImages[0], hpRects[1], hpRects[2], 20);
                 }
             }
 
@@ -1423,9 +1423,9 @@ public final class GameScreen {
             // Centres the portrait at (90, 50).
             hpRects = new int[] { 0, 65, 25, 50, 50 };
 
-            if (ScreenUtil.activeActor >= 0) {
-                ActorRenderer aro;
-                (aro = ScreenUtil.actors[ScreenUtil.activeActor]).drawActor(screen, memberRect[0], 0,
+            if (Game.enemyIndex >= 0) {
+                SpriteSheet aro;
+                (aro = Game.sprites[Game.enemyIndex]).drawSprite(screen, memberRect[0], 0,
                     hpRects[1] + hpRects[3] / 2,
                     hpRects[2] + hpRects[4] / 2, false);
             }
@@ -1453,11 +1453,11 @@ public final class GameScreen {
             int resolusjonen;
             // Only the tens digit is taken mod 10, so 147 shows as 47, and the tens digit is
             // omitted when zero. Example: combo 47 in phase 0 draws frames 16 and 19.
-            if ((resolusjonen = (ScreenUtil.player.comboCount / 10) % 10) > 0) {
-                ScreenUtil.drawAnimFrame(screen, (byte) 3, gg + resolusjonen, rect[1], rect[2]);
+            if ((resolusjonen = (Game.hero.comboCount / 10) % 10) > 0) {
+                Game.drawEffectFrame(screen, (byte) 3, gg + resolusjonen, rect[1], rect[2]);
             }
-            boolean k = ScreenUtil.drawAnimFrame(screen, (byte) 3, gg + (ScreenUtil.player.comboCount % 10), rect[1] + 30, rect[2]);
-            ScreenUtil.drawAnimFrame(screen, (byte) 3, 33, rect[1] + 60, rect[2]);
+            boolean k = Game.drawEffectFrame(screen, (byte) 3, gg + (Game.hero.comboCount % 10), rect[1] + 30, rect[2]);
+            Game.drawEffectFrame(screen, (byte) 3, 33, rect[1] + 60, rect[2]);
 
             if (k && progressPhase == 0) {
                 progressPhase = (byte) 1;
@@ -1511,7 +1511,7 @@ public final class GameScreen {
             }
             if (KeyInput.isPressed(328192)) {
                 KeyInput.clear();
-                ScreenUtil.selectedMode = titleMenuIndex;
+                Game.selectedRole = titleMenuIndex;
                 return 6;
             }
             if (KeyInput.isPressed(131072)) {

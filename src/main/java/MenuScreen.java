@@ -220,12 +220,12 @@ public final class MenuScreen {
         // and confirmingDelete fall through, and the OR guards below keep the selection fixed
         // while they show.
         if (MenuScreen.noSaveFound && KeyInput.isPressed(131072)) {
-            KeyInput.reset();
+            KeyInput.clear();
             MenuScreen.noSaveFound = false;
         }
         if (MenuScreen.confirmingDelete) {
             if (KeyInput.isPressed(327680)) {
-                KeyInput.reset();
+                KeyInput.clear();
                 MenuScreen.confirmingDelete = false;
                 if (hasSaveRecord()) {
                     deleteSaveRecord();
@@ -233,7 +233,7 @@ public final class MenuScreen {
                 Game.startNewGame(0x0);
             }
             if (KeyInput.isPressed(131072)) {
-                KeyInput.reset();
+                KeyInput.clear();
                 MenuScreen.confirmingDelete = false;
             }
         }
@@ -243,29 +243,29 @@ public final class MenuScreen {
             if (Game.deferredExit) {
                 if (KeyInput.isPressed(327680)) {
                     Game.exitRequested = true;
-                    KeyInput.reset();
+                    KeyInput.clear();
                 } else if (KeyInput.isPressed(131072)) {
                     MenuScreen.confirmingExit = false;
-                    KeyInput.reset();
+                    KeyInput.clear();
                 }
             } else if (KeyInput.isPressed(327680)) {
                 CMIDlet.instance.destroyApp(true);
             } else if (KeyInput.isPressed(131072)) {
                 MenuScreen.confirmingExit = false;
-                KeyInput.reset();
+                KeyInput.clear();
             }
             return;
         }
         if (MenuScreen.showingCredits) {
             if (KeyInput.isPressed(131072)) {
-                KeyInput.reset();
+                KeyInput.clear();
                 MenuScreen.showingCredits = false;
             }
             return;
         }
         if (MenuScreen.showingHelp) {
             if (KeyInput.isPressed(131072)) {
-                KeyInput.reset();
+                KeyInput.clear();
                 MenuScreen.showingHelp = false;
             }
             return;
@@ -338,9 +338,9 @@ public final class MenuScreen {
                 case 10: {
                 	Game.soundOn = !Game.soundOn;
                 	if (Game.soundOn) {
-                		SoundManager.resumeMusic();
+                		Game.musicPlayer.resumeMusic();
                 	} else {
-                		SoundManager.stopMusic();
+                		Game.musicPlayer.stopMusic();
                 	}
                 	break;
                 }
@@ -408,7 +408,7 @@ public final class MenuScreen {
     private static void drawCredits(Graphics g) {
         Game.drawBackground(g, 0);
         g.setColor(16777215);
-        int drawCreditsText = GameUtil.drawWrappedText(g, "菜单操作&方向键：移动选项&左软键：确定&右软键：返回&游戏操作&2，4，6，8键及方向键：四方向移动&5键及中间键：确定和对话，普通攻击&双击2，4，6，8键及方向键：跑动&双击2，4，6，8键及方向键再按攻击键：跑动攻击&技能攻击：*&释放技能需要消耗一定数量的怒气值，打斗过程可获得怒气值&游戏中右软键调出菜单&游戏无声音", MenuScreen.creditsScroll, new int[] { 0, 5, 5, 0xB0 - 10, 0xCC - 25 }, 17);
+        int drawCreditsText = drawWrappedTextInRect(g, "菜单操作&方向键：移动选项&左软键：确定&右软键：返回&游戏操作&2，4，6，8键及方向键：四方向移动&5键及中间键：确定和对话，普通攻击&双击2，4，6，8键及方向键：跑动&双击2，4，6，8键及方向键再按攻击键：跑动攻击&技能攻击：*&释放技能需要消耗一定数量的怒气值，打斗过程可获得怒气值&游戏中右软键调出菜单&游戏无声音", MenuScreen.creditsScroll, new int[] { 0, 5, 5, 0xB0 - 10, 0xCC - 25 }, 17);
         // Moves up 2 px per frame. Once the text is 10 px above the top, it restarts at 204, the
         // bottom of the clip. With 300 px of text starting at 20, that takes 166 frames.
         MenuScreen.creditsScroll -= 2;
@@ -422,7 +422,7 @@ public final class MenuScreen {
     private static void drawService(Graphics g) {
         Game.drawBackground(g, 0);
         g.setColor(16777215);
-        int drawCreditsText = GameUtil.drawWrappedText(g, "客服:020-00000000", MenuScreen.helpScroll, new int[] { 0, 5, 5, 166, 179 }, 17);
+        int drawCreditsText = drawWrappedTextInRect(g, "客服:020-00000000", MenuScreen.helpScroll, new int[] { 0, 5, 5, 166, 179 }, 17);
         // Same wrap-around scroll as drawCredits, using helpScroll.
         MenuScreen.helpScroll -= 2;
         if (MenuScreen.helpScroll < -drawCreditsText - 10) {
@@ -439,7 +439,7 @@ public final class MenuScreen {
     private static final void updateResumeMenu() {
         if (MenuScreen.showingCredits) {
             if (KeyInput.isPressed(131072)) {
-                KeyInput.reset();
+                KeyInput.clear();
                 MenuScreen.showingCredits = false;
             }
             return;
@@ -448,14 +448,14 @@ public final class MenuScreen {
         if (MenuScreen.confirmingBackToMenu) {
             if (KeyInput.isPressed(327680)) {
                 MenuScreen.confirmingBackToMenu = false;
-                KeyInput.reset();
+                KeyInput.clear();
                 // Leaves the in-game menu, restarts music track 0 and hands over to game state 2.
                 popScreen();
-                SoundManager.playMusic(0);
+                Game.musicPlayer.playMusic(0);
                 Game.setGameState((byte) 0x2);
             } else if (KeyInput.isPressed(131072)) {
                 MenuScreen.confirmingBackToMenu = false;
-                KeyInput.reset();
+                KeyInput.clear();
             }
         }
         // This list reads key codes 0x1 and 0x2, unlike the 0x4 and 0x8 of the main menu, and

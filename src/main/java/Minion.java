@@ -162,7 +162,7 @@ public final class Minion extends Actor {
         if (isFrameDue() && isHitFrame()) {
             final int hits;
             // More than one hit in the current frame shakes the screen.
-            if ((hits = Game.sprites[data[6]].getHitCount(data[7], frame[0])) > 1) {
+            if ((hits = Game.sprites[data[6]].getAttrLow(data[7], frame[0])) > 1) {
                 Game.shake(0x2, 1200);
             }
             hitTargets();

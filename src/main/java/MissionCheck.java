@@ -3,41 +3,41 @@ public final class MissionCheck extends Actor {
     /** 0 = running, 1 = success, -1 = failure */
     public static byte state;
 
-    public final void initData() {
-        values = new short[42];
-        values[19] = params[15];
-        values[20] = params[16];
-        values[21] = params[17];
-        values[22] = params[18];
-        values[23] = 0;
+    public final void initState() {
+        attrs = new short[42];
+        attrs[19] = data[15];
+        attrs[20] = data[16];
+        attrs[21] = data[17];
+        attrs[22] = data[18];
+        attrs[23] = 0;
         // success conditions
-        values[24] = params[19];
+        attrs[24] = data[19];
         // Minutes are converted to frames. For example, 2 min at 50 ms per frame gives 2400, and
         // results above 32767 wrap in the short cast.
-        values[25] = (short) (params[20] * 60000 / Game.frameMillis);
-        values[26] = params[21];
-        values[27] = params[22];
-        values[28] = params[23];
-        values[29] = params[24];
-        values[30] = params[25];
-        values[31] = params[26];
+        attrs[25] = (short) (data[20] * 60000 / Game.frameDelay);
+        attrs[26] = data[21];
+        attrs[27] = data[22];
+        attrs[28] = data[23];
+        attrs[29] = data[24];
+        attrs[30] = data[25];
+        attrs[31] = data[26];
         // failure conditions
-        values[32] = 0;
-        values[33] = params[27];
-        values[34] = (short) (params[28] * 60000 / Game.frameMillis);
-        values[35] = params[29];
-        values[36] = params[30];
-        values[37] = params[31];
-        values[38] = params[32];
-        values[39] = params[33];
-        values[40] = params[34];
+        attrs[32] = 0;
+        attrs[33] = data[27];
+        attrs[34] = (short) (data[28] * 60000 / Game.frameDelay);
+        attrs[35] = data[29];
+        attrs[36] = data[30];
+        attrs[37] = data[31];
+        attrs[38] = data[32];
+        attrs[39] = data[33];
+        attrs[40] = data[34];
         setFlag(16);
     }
 
-    public final void reset() {
+    public final void applyFrame() {
     }
 
-    public final boolean checkConditions() {
+    public final boolean think() {
         int count;
         // The state is reset on every call, so the test below always passes and state reflects
         // only this call.
@@ -45,14 +45,14 @@ public final class MissionCheck extends Actor {
         if (state != -1) {
             // Flag 8192 on the player blocks success and forces failure; on other actors it leaves
             // them out of the counts.
-            boolean success = true & !Game.player.hasFlag(8192);
+            boolean success = true & !Game.hero.hasFlag(8192);
             // When all four success conditions are disabled, the mission can never succeed.
-            if (values[24] == -1 && values[26] == -1 && values[28] == -1 && values[30] == -1) {
+            if (attrs[24] == -1 && attrs[26] == -1 && attrs[28] == -1 && attrs[30] == -1) {
                 success = false;
             }
-            if (success && values[24] != -1)
-                success &= Game.compare(Game.elapsedFrames, values[24], values[25]);
-            if (success && values[26] != -1) {
+            if (success && attrs[24] != -1)
+                success &= Game.compare(Game.elapsedFrames, attrs[24], attrs[25]);
+            if (success && attrs[26] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupOneCount; i++) {
                     Actor actor;
@@ -60,9 +60,9 @@ public final class MissionCheck extends Actor {
                             && !actor.hasFlag(8192))
                         count++;
                 }
-                success &= Game.compare(count, values[26], values[27]);
+                success &= Game.compare(count, attrs[26], attrs[27]);
             }
-            if (success && values[28] != -1) {
+            if (success && attrs[28] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupTwoCount; i++) {
                     Actor actor;
@@ -70,9 +70,9 @@ public final class MissionCheck extends Actor {
                             && !actor.hasFlag(8192))
                         count++;
                 }
-                success &= Game.compare(count, values[28], values[29]);
+                success &= Game.compare(count, attrs[28], attrs[29]);
             }
-            if (success && values[30] != -1) {
+            if (success && attrs[30] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupThreeCount; i++) {
                     try {
@@ -86,7 +86,7 @@ public final class MissionCheck extends Actor {
                         System.out.println("" + i);
                     }
                 }
-                success &= Game.compare(count, values[30], values[31]);
+                success &= Game.compare(count, attrs[30], attrs[31]);
             }
             if (success) {
                 state = (byte) 1;
@@ -99,10 +99,10 @@ public final class MissionCheck extends Actor {
         if (state != 1) {
             // Failure is checked only if success was not reached. Success needs every enabled
             // condition, but any one enabled failure condition fails the mission.
-            boolean failed = false | Game.player.hasFlag(8192);
-            if (!failed && values[33] != -1)
-                failed |= Game.compare(Game.elapsedFrames, values[33], values[34]);
-            if (!failed && values[35] != -1) {
+            boolean failed = false | Game.hero.hasFlag(8192);
+            if (!failed && attrs[33] != -1)
+                failed |= Game.compare(Game.elapsedFrames, attrs[33], attrs[34]);
+            if (!failed && attrs[35] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupOneCount; i++) {
                     Actor actor;
@@ -110,9 +110,9 @@ public final class MissionCheck extends Actor {
                             && !actor.hasFlag(8192))
                         count++;
                 }
-                failed |= Game.compare(count, values[35], values[36]);
+                failed |= Game.compare(count, attrs[35], attrs[36]);
             }
-            if (!failed && values[37] != -1) {
+            if (!failed && attrs[37] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupTwoCount; i++) {
                     Actor actor;
@@ -120,9 +120,9 @@ public final class MissionCheck extends Actor {
                             && !actor.hasFlag(8192))
                         count++;
                 }
-                failed |= Game.compare(count, values[37], values[38]);
+                failed |= Game.compare(count, attrs[37], attrs[38]);
             }
-            if (!failed && values[39] != -1) {
+            if (!failed && attrs[39] != -1) {
                 count = 0;
                 for (int i = 0; i < Game.groupThreeCount; i++) {
                     Actor actor;
@@ -130,7 +130,7 @@ public final class MissionCheck extends Actor {
                             && !actor.hasFlag(8192))
                         count++;
                 }
-                failed |= Game.compare(count, values[39], values[40]);
+                failed |= Game.compare(count, attrs[39], attrs[40]);
             }
             if (failed) {
                 state = (byte) -1;
@@ -141,15 +141,15 @@ public final class MissionCheck extends Actor {
         return false;
     }
 
-    public final byte[][] getByteTable() {
+    public final byte[][] getFrameTable() {
         return (byte[][]) null;
     }
 
-    public final boolean isSkippable() {
+    public final boolean canAttack() {
         return false;
     }
 
-    public final boolean isRepeatable() {
+    public final boolean isFlying() {
         return false;
     }
 }

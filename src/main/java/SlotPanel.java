@@ -4,30 +4,30 @@ public final class SlotPanel
   extends Actor
 {
   /**
-   * Indexed by state[3] from 0 to 14. Id 9 is skipped, so index 9 maps to 10.
+   * Indexed by data[3] from 0 to 14. Id 9 is skipped, so index 9 maps to 10.
    */
   public static final short[][] slotIds = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 } };
   
-  public final void init()
+  public final void initState()
   {
-    attributes = new short[19];
-    attributes[2] = (short) baseSpeed();
+    attrs = new short[19];
+    attrs[2] = (short) getSpeed();
   }
   
-  public final boolean update()
+  public final boolean think()
   {
     updateFlipState();
     // A current speed of zero keeps the previous speed.
     if ((speedChanged()) && (currentSpeed() != 0))
     {
-      attributes[2] = (short) currentSpeed();
+      attrs[2] = (short) currentSpeed();
     }
     
-    if (isBlocked()) {
+    if (isPaused()) {
       return false;
     }
     // Only states 0 to 14 move. update always returns false.
-    switch (state[3])
+    switch (data[3])
     {
     case 0: 
     case 1: 
@@ -50,29 +50,29 @@ public final class SlotPanel
     return false;
   }
   
-  public final void applyAnimation() {
-    // state[3] must be 0 to 14, or the lookup throws.
-    super.setAnimation(slotIds[state[3]][0]);
+  public final void applyFrame() {
+    // data[3] must be 0 to 14, or the lookup throws.
+    super.setAction(slotIds[data[3]][0]);
   }
   
-  public final boolean interact(Actor actor, int state) {
+  public final boolean takeDamage(Actor actor, int state) {
     return false;
   }
   
   public final void advanceFrame() {
     stepCount += 1;
-    move(state[15], attributes[2], attributes[2]);
+    move(data[15], attrs[2], attrs[2]);
   }
   
-  public final boolean canCollide() {
+  public final boolean canAttack() {
     return false;
   }
   
-  public final byte[][] getCollisionBoxes() {
+  public final byte[][] getFrameTable() {
     return (byte[][])null;
   }
   
-  public final boolean isSolid() {
+  public final boolean isFlying() {
     return false;
   }
   
@@ -80,38 +80,38 @@ public final class SlotPanel
    * Directions 0, 4 and 6 flip, and 1, 5 and 7 do not. Any other direction keeps the last flip.
    */
   public final void updateFlipState() {
-    switch (state[15])
+    switch (data[15])
     {
     case 0: 
     case 4: 
     case 6: 
-      state[16] = 1;
+      data[16] = 1;
       break;
     case 1: 
     case 5: 
     case 7: 
-      state[16] = 0;
+      data[16] = 0;
     }
   }
   
-  public final void draw(Graphics g, int xoffset, int yoffset)
+  public final void paint(Graphics g, int xoffset, int yoffset)
   {
     SpriteSheet sprite = getSpriteSheet();
     if (sprite == null) return;
-    if (hasAttribute(4))
+    if (hasFlag(4))
     {
-      sprite.drawFrame(g, state[7], frames[0], xoffset, yoffset, state[16] == 1, extraData);
+      sprite.drawParts(g, data[7], frame[0], xoffset, yoffset, data[16] == 1, extraData);
     }
     else
     {
-      sprite.drawCell(g, state[7], frames[0], xoffset, yoffset, state[16] == 1);
+      sprite.drawCell(g, data[7], frame[0], xoffset, yoffset, data[16] == 1);
     }
     
     // Flag 8192 hides the base, the bar 50 pixels up and the tag 55 pixels up.
     if (!hasFlag(8192)) {
-      drawBase(g, xoffset, yoffset);
-      drawBar(g, xoffset, yoffset - 50);
-      drawTag(g, xoffset, yoffset - 55);
+      drawShadow(g, xoffset, yoffset);
+      drawStatus(g, xoffset, yoffset - 50);
+      drawMarker(g, xoffset, yoffset - 55);
     }
   }
 }

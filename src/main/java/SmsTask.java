@@ -4,7 +4,7 @@ public final class SmsTask implements Runnable {
     private final String text;
     private final SmsCallback resultCallback;
 
-    public SmsTask(SmsService eventSource, String address, String text, SmsCallback resultCallback) {
+    public SmsTask(PaymentManager eventSource, String address, String text, SmsCallback resultCallback) {
         this.address = address;
         this.text = text;
         this.resultCallback = resultCallback;

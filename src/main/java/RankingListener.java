@@ -1,0 +1,8 @@
+/** Receives RankingForm's commands. */
+public interface RankingListener {
+    void onRankingSelected(int index);
+
+    void onAccept();
+
+    void onExit();
+}

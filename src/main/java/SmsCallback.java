@@ -1,0 +1,4 @@
+/** Told when an SMS send has ended, sent or not. */
+public interface SmsCallback {
+    void onSendFinished();
+}
