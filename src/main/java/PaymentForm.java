@@ -17,6 +17,8 @@ public final class PaymentForm extends Form implements CommandListener {
     public PaymentForm(PaymentManager parent) {
         super("支付提示");
         this.parent = parent;
+        // The host's removeCommand rejects null, so the first screen removes this unused one.
+        backCommand = new Command("返回游戏", Command.CANCEL, 1);
     }
 
     /** Show the pause screen. */
