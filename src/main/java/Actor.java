@@ -158,7 +158,7 @@ public abstract class Actor {
     public final boolean move(int dir, int dx, int dy) {
         nextX = data[8] + (dir == 0 ? -dx : dir == 1 ? dx : 0);
         nextY = data[9] + (dir == 2 ? -dy : dir == 3 ? dy : 0);
-        int x = Math.max(0, Math.min(Game.levelBounds[2], nextX));
+        int x = Math.max(Game.levelBounds[0], Math.min(Game.levelBounds[2], nextX));
         int y = Math.max(Game.levelBounds[1], Math.min(Game.levelBounds[3], nextY));
         data[8] = (short) x;
         data[9] = (short) y;
