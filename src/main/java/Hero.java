@@ -48,6 +48,8 @@ public final class Hero extends Actor {
                 updateFacing();
             }
             move(dir, attrs[2], attrs[2]);
+            // The ground runs past the view so enemies can leave it; the hero stays in view.
+            data[8] = (short) Math.max(20, Math.min(Game.levelWidth - 20, data[8]));
             break;
         case 2:
             if (isHitFrame()) {

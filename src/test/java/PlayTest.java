@@ -21,14 +21,15 @@ public class PlayTest {
     }
 
     @Test
-    public void moveStopsAtTheLevelsEdge() throws Exception {
+    public void moveStopsAtTheLevelsEdgeAndTheHeroAtTheViewsEdge() throws Exception {
         Game game = Emulator.play(0);
-        assertTrue(Game.hero.move(0, 10, 10));
         game.keyPressed(Emulator.LEFT);
         Emulator.steps(game, 60);
-        assertEquals(Game.levelBounds[0], Game.hero.data[8]);
+        assertEquals(20, Game.hero.data[8]);
+        Game.hero.data[8] = (short) (Game.levelBounds[0] + 5);
         assertFalse(Game.hero.move(0, 10, 10));
         assertEquals(Game.levelBounds[0], Game.hero.data[8]);
+        assertTrue(Game.hero.move(1, 10, 10));
     }
 
     @Test
