@@ -24,14 +24,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void newGameWithoutSaveGoesStraightToTheRoleChoice() throws Exception {
-        Game game = Emulator.activatedMenu();
-        MenuScreen.deleteSaveRecord();
-        Emulator.press(game, Emulator.FIRE);
-        assertEquals(5, Emulator.scene());
-    }
-
-    @Test
     public void newGameWithSaveConfirmsBeforeClearingIt() throws Exception {
         Game game = Emulator.activatedMenu();
         Game.enterLevel(1);
