@@ -137,7 +137,7 @@ public final class GameMenu
                 // repeatedly costs only the file scan.
                 if (isWanted && images[imageId] == null) {
                     byte[] data = new byte[size];
-                    stream.read(data);
+                    stream.readFully(data);
                     images[imageId] = Image.createImage(data, 0, data.length);
                 } else {
                     stream.skip((long)size);
@@ -664,7 +664,7 @@ public final class GameMenu
                 Game.setColor(0xffffff);
                 drawWrappedText(gr, "一场三方势力的较量，在西部的荒漠上展开，正义与邪恶，在清冷的月光之下呈现出异样的形态……", 0, layoutRects[1], 20, storyTimer);
                 storyTimer++;
-                if (storyTimer > "张宁受雇枪杀了一香港男子逃往内地，四位名捕在经历了漫长的追踪终于在荒漠发现了逃亡的张宁和孙静……".length() + 10) {
+                if (storyTimer > "一场三方势力的较量，在西部的荒漠上展开，正义与邪恶，在清冷的月光之下呈现出异样的形态……".length() + 10) {
                     storyState = 5;
                     startFade((byte) 0, 1000, 0);
                     storyTimer = 0;

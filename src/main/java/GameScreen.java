@@ -614,7 +614,7 @@ public final class GameScreen {
                 drawTextInRectAt(screen, story3, 0, currentRects[1], 20, timer);
 
                 timer++;
-                if (timer - "\u5f20\u5b81\u53d7\u96c7\u67aa\u6740\u4e86\u4e00\u9999\u6e2f\u7537\u5b50\u9003\u5f80\u5185\u5730\uff0c\u56db\u4f4d\u540d\u6355\u5728\u7ecf\u5386\u4e86\u6f2b\u957f\u7684\u8ffd\u8e2a\u7ec8\u4e8e\u5728\u8352\u6f20\u53d1\u73b0\u4e86\u9003\u4ea1\u7684\u5f20\u5b81\u548c\u5b59\u9759\u2026\u2026".length() > 10) {
+                if (timer - story3.length() > 10) {
                     phase = 5;
                     startFade((byte) 0, 1000, 0);
                     timer = 0;

@@ -336,9 +336,9 @@ public final class SpriteSheet {
         // 5. Cell records
         sheet.cellCount = in.readShort();
         sheet.cellMapA = new byte[sheet.cellCount << 1];
-        in.read(sheet.cellMapA);
+        in.readFully(sheet.cellMapA);
         sheet.cellFrameCount = new byte[sheet.cellCount];
-        in.read(sheet.cellFrameCount);
+        in.readFully(sheet.cellFrameCount);
         // There are count + 1 offsets, so entry i + 1 bounds the data of entry i. The same holds
         // for rowStart.
         sheet.cellStart = new short[sheet.cellCount + 1];
@@ -356,9 +356,9 @@ public final class SpriteSheet {
         // 7. Animation records
         sheet.rowCount = in.readShort();
         sheet.spriteMapIdx = new byte[sheet.rowCount];
-        in.read(sheet.spriteMapIdx);
+        in.readFully(sheet.spriteMapIdx);
         sheet.rowLengths = new byte[sheet.rowCount];
-        in.read(sheet.rowLengths);
+        in.readFully(sheet.rowLengths);
         sheet.rowStart = new short[sheet.rowCount + 1];
         for (int i = 0; i < sheet.rowStart.length; i++) {
             sheet.rowStart[i] = in.readShort();
@@ -388,7 +388,7 @@ public final class SpriteSheet {
         sheet.typeCount = in.readShort();
         // Each type record is five bytes; getTypeAt reads byte 0.
         sheet.typeData = new byte[sheet.typeCount * 5];
-        in.read(sheet.typeData);
+        in.readFully(sheet.typeData);
 
         // 11. Ensure the default indices exist
         sheet.copyDefaultIndices();

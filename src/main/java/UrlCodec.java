@@ -2,8 +2,9 @@ public final class UrlCodec {
 	
 	 /**
 	  * Letters and digits pass through. Other chars below 0x100 become %XX, with a leading zero
-	  * under 0x10 (space gives %20, '\n' gives %0a). Higher chars become %u plus hex, e.g. U+4E2D
-	  * gives %u4e2d. Hex is lowercase, and capacity 6 per char fits the longest escape.
+	  * under 0x10 (space gives %20, '\n' gives %0a). Higher chars become %u plus four hex digits,
+	  * with a leading zero under 0x1000 (U+4E2D gives %u4e2d, U+0E3F gives %u0e3f).
+	  * Hex is lowercase, and capacity 6 per char fits the longest escape.
 	  */
 	 public static final String urlEncode(String s) {
 	        final StringBuffer buffer;
@@ -20,6 +21,9 @@ public final class UrlCodec {
 	                }
 	                else {
 	                    buffer.append("%u");
+	                    if (char1 < '\u1000') {
+	                        buffer.append("0");
+	                    }
 	                    buffer.append(Integer.toString(char1, 16));
 	                }
 	            }
@@ -93,7 +97,7 @@ public final class UrlCodec {
     }
 
     public final void deactivate() {
-        this.active = true;
+        this.active = false;
         this.ready = false;
     }
 }

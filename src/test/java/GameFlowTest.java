@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 public class GameFlowTest {
@@ -54,6 +58,20 @@ public class GameFlowTest {
         assertEquals(4, Game.gameState);
         assertEquals(-1, Emulator.scene());
         assertNotNull(Game.hero);
+    }
+
+    @Test
+    public void sheetLoadsTheSameFromAStreamThatDeliversOneByteAPerRead() throws Exception {
+        SpriteSheet whole = SpriteSheet.load(Game.openResource("s3"));
+        SpriteSheet trickled = SpriteSheet.load(new DataInputStream(
+                new FilterInputStream(Game.class.getResourceAsStream("/s3")) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                }));
+        assertArrayEquals(whole.rowLengths, trickled.rowLengths);
+        assertArrayEquals(whole.rowStart, trickled.rowStart);
+        assertArrayEquals(whole.cellData, trickled.cellData);
     }
 
     @Test

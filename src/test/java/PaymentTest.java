@@ -72,6 +72,8 @@ public class PaymentTest {
     public void urlCodecEscapesAllButLettersAndDigitsBothWays() {
         assertEquals("aZ9%20%0a%2f%u4e2d", UrlCodec.urlEncode("aZ9 \n/中"));
         assertEquals("aZ9 \n/中", UrlCodec.urlDecode("aZ9%20%0a%2f%u4e2d"));
+        assertEquals("%u0e3f1", UrlCodec.urlEncode("\u0e3f1"));
+        assertEquals("\u0e3f1", UrlCodec.urlDecode(UrlCodec.urlEncode("\u0e3f1")));
     }
 
     @Test
