@@ -35,20 +35,20 @@ public final class GameScreen {
     // General timer
     private static int timer;
 
-    private static final int introSprite1 = getPackedColor(0, 0, 0);
-    private static final int introSprite2 = getPackedColor(0, 1, 0);
-    private static final int battleSpriteA = getPackedColor(0, 2, 0);
+    private static final int introSprite1 = packKey(0, 0, 0);
+    private static final int introSprite2 = packKey(0, 1, 0);
+    private static final int battleSpriteA = packKey(0, 2, 0);
     private static final int battleSpriteB = battleSpriteA + 1;
-    private static final int battleSpriteC = getPackedColor(0, 3, 0);
+    private static final int battleSpriteC = packKey(0, 3, 0);
     private static final int battleSpriteD = battleSpriteC + 1;
-    private static final int finaleSpriteA = getPackedColor(0, 4, 0);
+    private static final int finaleSpriteA = packKey(0, 4, 0);
     private static final int finaleSpriteB = finaleSpriteA + 1;
-    private static final int menuSprite = getPackedColor(0, 6, 0);
-    private static final int introLayout = getPackedColor(1, 0, 0);
-    private static final int battleLayout = getPackedColor(1, 1, 0);
-    private static final int endLayout = getPackedColor(1, 2, 0);
-    private static final int finaleLayout = getPackedColor(1, 3, 0);
-    private static final int fadeLayout = getPackedColor(1, 4, 0);
+    private static final int menuSprite = packKey(0, 6, 0);
+    private static final int introLayout = packKey(1, 0, 0);
+    private static final int battleLayout = packKey(1, 1, 0);
+    private static final int endLayout = packKey(1, 2, 0);
+    private static final int finaleLayout = packKey(1, 3, 0);
+    private static final int fadeLayout = packKey(1, 4, 0);
 
     private static int scrollX;
     private static int[][] currentRects;
@@ -104,32 +104,30 @@ public final class GameScreen {
     public static final int slotFrame7;
 
     // Counter display state
-    public static byte progressPhase;
-    public static int fadeTarget;
+    public static byte comboPhase;
+    public static int comboDisplay;
 
     // Health bar info: [characterId, health, maxHealth, displayFrames]
-    public static int[][] actorRects = new int[1][4];
+    public static int[][] barSlots = new int[1][4];
 
-    public static final int titleRectsKey = getPackedColor(7, 0, 0);
-    public static final int optionNewAnim = getPackedColor(7, 1, 0);
-    public static final int introAnimStart = getPackedColor(7, 2, 0);
-    public static final int optionLoadAnim = getPackedColor(7, 3, 0);
-    public static final int outroAnimStart = getPackedColor(7, 4, 0);
+    public static final int titleRectsKey = packKey(7, 0, 0);
+    public static final int optionNewAnim = packKey(7, 1, 0);
+    public static final int introAnimStart = packKey(7, 2, 0);
+    public static final int optionLoadAnim = packKey(7, 3, 0);
+    public static final int outroAnimStart = packKey(7, 4, 0);
     public static byte titleMenuIndex;
     public static boolean introPlaying;
     public static boolean outroPlaying;
     private static int animFrame;
 
     static {
-        int[] indices = { 1, 2, 3, 4 };
         // Frames 2 to 7 of id 5, state 0.
-        slotFrame2 = getPackedColor(5, 0, 2);
-        slotFrame3 = getPackedColor(5, 0, 3);
-        slotFrame4 = getPackedColor(5, 0, 4);
-        slotFrame5 = getPackedColor(5, 0, 5);
-        slotFrame6 = getPackedColor(5, 0, 6);
-        slotFrame7 = getPackedColor(5, 0, 7);
-        int[] slotFrames = { slotFrame2, slotFrame7, slotFrame6, slotFrame5, slotFrame4, slotFrame3 };
+        slotFrame2 = packKey(5, 0, 2);
+        slotFrame3 = packKey(5, 0, 3);
+        slotFrame4 = packKey(5, 0, 4);
+        slotFrame5 = packKey(5, 0, 5);
+        slotFrame6 = packKey(5, 0, 6);
+        slotFrame7 = packKey(5, 0, 7);
     }
 
     /**
@@ -142,15 +140,15 @@ public final class GameScreen {
     /**
      * Bits 8 to 15, the state field of a packed key.
      */
-    private static int getGreen(int color) {
-        return (color >> 8) & 255;
+    private static int stateOf(int key) {
+        return (key >> 8) & 255;
     }
 
     /**
      * Bits 16 to 23, the id field of a packed key.
      */
-    private static int getRed(int color) {
-        return (color >> 16) & 255;
+    private static int idOf(int key) {
+        return (key >> 16) & 255;
     }
 
     public static final int[][] getCachedRects(int key) {
@@ -161,15 +159,15 @@ public final class GameScreen {
     /**
      * Draw a sprite composite
      * @param screen Graphics context
-     * @param packedColor Packed id, state and frame index
+     * @param key Packed id, state and frame index
      * @param xOffset X offset for positioning
      * @param yOffset Y offset for positioning
      */
-    public static final void drawSprite(Graphics screen, int packedColor, int xOffset, int yOffset) {
+    public static final void drawSprite(Graphics screen, int key, int xOffset, int yOffset) {
         // Unpack id, state, frameIndex from packed integer
-        int id = (packedColor >> 16) & 255;
-        int state = (packedColor >> 8) & 255;
-        int frameIndex = (packedColor >> 0) & 255;
+        int id = (key >> 16) & 255;
+        int state = (key >> 8) & 255;
+        int frameIndex = key & 255;
 
         int startX = xOffset;
         int startY = yOffset;
@@ -191,7 +189,7 @@ public final class GameScreen {
             // consumed, or every later triple in the frame would be misread.
             if (dataRef[0] < 0) {
                 // Skip this sub-sprite
-                pos++; pos++;
+                pos += 2;
             }
             else {
                 if (dataRef.length > 5) {
@@ -223,26 +221,26 @@ public final class GameScreen {
         }
     }
 
-    private static void drawSpriteAt(Graphics screen, int packedColor, int posX, int posY) {
+    private static void drawSpriteAt(Graphics screen, int key, int posX, int posY) {
         // The shared scratch rect has zero size, so (posX, posY) is used directly as the centre.
         // Each call overwrites it.
         scratchRect[1] = posX;
         scratchRect[2] = posY;
         scratchRect[3] = 0;
         scratchRect[4] = 0;
-        drawSprite(screen, packedColor, scratchRect);
+        drawSprite(screen, key, scratchRect);
     }
 
-    public static final void drawSprite(Graphics screen, int packedColor, int[] rect) {
+    public static final void drawSprite(Graphics screen, int key, int[] rect) {
         // Centres on the rect. Example: screenRect gives (160, 120).
-        drawSprite(screen, packedColor, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
+        drawSprite(screen, key, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
     }
 
-    public static final void drawSpriteCentered(Graphics screen, int packedColor) {
-        drawSprite(screen, packedColor, screenRect);
+    public static final void drawSpriteCentered(Graphics screen, int key) {
+        drawSprite(screen, key, screenRect);
     }
 
-    public static final int drawWrappedText(Graphics screen, String text, int textObj2, int rectX, int rectY, int rectW, int rectH, int align, int maxLen) {
+    public static final int drawWrappedText(Graphics screen, String text, int offsetY, int rectX, int rectY, int rectW, int rectH, int align, int maxLen) {
         int p = 0;
         String lineText = null;
         int lineWidth = 0;
@@ -265,7 +263,7 @@ public final class GameScreen {
             // An '&' forces a line break and is not itself drawn. A leading '&' yields an empty
             // first line.
             if (text.charAt(i) == '&') {
-                lineText = text.substring(lineStart, i - 1 + 1);
+                lineText = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             }
@@ -292,10 +290,10 @@ public final class GameScreen {
                 switch (align) {
                     case 17:
                         contentX = rectX + rectW / 2;
-                        Game.drawString(lineText, contentX, contentY + textObj2, align);
+                        Game.drawString(lineText, contentX, contentY + offsetY, align);
                         break;
                     case 20:
-                    	Game.drawString(lineText, contentX, contentY + textObj2, align);
+                    	Game.drawString(lineText, contentX, contentY + offsetY, align);
                     default:
                         break;
                 }
@@ -312,16 +310,16 @@ public final class GameScreen {
         return endY - rectY;
     }
 
-    public static final int drawWrappedTextDefault(Graphics screen, String text, int textObj2, int rectX, int rectY, int rectW, int rectH, int align) {
-        return drawWrappedText(screen, text, textObj2, rectX, rectY, rectW, rectH, align, -1);
+    public static final int drawWrappedTextDefault(Graphics screen, String text, int offsetY, int rectX, int rectY, int rectW, int rectH, int align) {
+        return drawWrappedText(screen, text, offsetY, rectX, rectY, rectW, rectH, align, -1);
     }
 
-    public static final int drawTextInRect(Graphics screen, String text, int textObj2, int[] rect, int align) {
-        return drawWrappedTextDefault(screen, text, textObj2, rect[1], rect[2], rect[3], rect[4], align);
+    public static final int drawTextInRect(Graphics screen, String text, int offsetY, int[] rect, int align) {
+        return drawWrappedTextDefault(screen, text, offsetY, rect[1], rect[2], rect[3], rect[4], align);
     }
 
-    public static final int drawTextInRectAt(Graphics screen, String text, int textObj2, int[] rect, int align, int timer) {
-        return drawWrappedText(screen, text, textObj2, rect[1], rect[2], rect[3], rect[4], align, timer);
+    public static final int drawTextInRectAt(Graphics screen, String text, int offsetY, int[] rect, int align, int timer) {
+        return drawWrappedText(screen, text, offsetY, rect[1], rect[2], rect[3], rect[4], align, timer);
     }
 
     /**
@@ -357,7 +355,7 @@ public final class GameScreen {
             }
         }
 
-        if (found == false) {
+        if (!found) {
             prevState = state;
             state = newState;
             stackTop++;
@@ -472,9 +470,9 @@ public final class GameScreen {
     /**
      * Pack id, state, frameIndex into a single int: (id << 16) | (state << 8) | frameIndex
      */
-    private static int getPackedColor(int id, int state, int frameIndex) {
+    private static int packKey(int id, int state, int frameIndex) {
         // Each field must fit in 0 to 255; a larger frame index spills into the state byte.
-        // Example: getPackedColor(7, 2, 0) = 0x070200 = 459264, and adding 1 selects frame 1 of
+        // Example: packKey(7, 2, 0) = 0x070200 = 459264, and adding 1 selects frame 1 of
         // the same id and state.
         return (id << 16) | (state << 8) | frameIndex;
     }
@@ -1281,7 +1279,7 @@ public final class GameScreen {
     public static final int[] getLayout(int layout, int slot) {
         int[][] rects;
 
-        // 262144 and 262145 equal getPackedColor(4, 0, 0) and getPackedColor(4, 0, 1).
+        // 262144 and 262145 equal packKey(4, 0, 0) and packKey(4, 0, 1).
         if (layout == 262144) {
             rects = new int[][] { new int[0],
                 { 0, 15, 200, 211, 46 },
@@ -1331,15 +1329,15 @@ public final class GameScreen {
     /**
      * Restarts the digit frames at base 12. A positive value turns the combo display on.
      */
-    public static final void setProgress(int duration) {
-        progressPhase = 0;
-        fadeTarget = duration;
+    public static final void showCombo(int value) {
+        comboPhase = 0;
+        comboDisplay = value;
     }
 
     /**
      * Draw Health bars
      */
-    public static final void drawPartyBars(Graphics screen) {
+    public static final void drawHpBars(Graphics screen) {
         screen.drawImage(Game.hpFrameImage, 0, 0, 20);
         // stats[5] must be nonzero. Example: a 100-px bar at 30 of 120 gives a width of 25.
         int width = (Game.hpBarImage.getWidth() * Game.hero.attrs[4]) / Game.hero.attrs[5];
@@ -1349,16 +1347,16 @@ public final class GameScreen {
         screen.drawImage(Game.hpBarImage, 49, 18, 20);
         screen.setClip(0, 0, 320, 240);
 
-        int[] memberRect = null;
-        for (int i = 0; i < actorRects.length; i++) {
-            memberRect = actorRects[i];
+        int[] bar = null;
+        for (int i = 0; i < barSlots.length; i++) {
+            bar = barSlots[i];
             // Entries with no frames left are skipped. The counter drops by one per draw, so a bar
-            // shows for the duration passed to setPartyMember.
-            if (memberRect[3] == 0)
+            // shows for the duration passed to setBar.
+            if (bar[3] == 0)
                 continue;
 
-            int maxHp = memberRect[2];
-            int hp = memberRect[1];
+            int maxHp = bar[2];
+            int hp = bar[1];
 
             int[] hpRects = new int[] { 0, 106, 48, 49, 10 };
 
@@ -1424,43 +1422,42 @@ public final class GameScreen {
             hpRects = new int[] { 0, 65, 25, 50, 50 };
 
             if (Game.enemyIndex >= 0) {
-                SpriteSheet aro;
-                (aro = Game.sprites[Game.enemyIndex]).drawSprite(screen, memberRect[0], 0,
+                Game.sprites[Game.enemyIndex].drawSprite(screen, bar[0], 0,
                     hpRects[1] + hpRects[3] / 2,
                     hpRects[2] + hpRects[4] / 2, false);
             }
 
-            memberRect[3]--;
+            bar[3]--;
         }
 
         screen.setClip(0, 0, 320, 240);
 
-        // Only setProgress sets fadeTarget; nothing here lowers it.
-        if (GameScreen.fadeTarget > 0) {
-            int gg = 0;
-            // Digit frames start at 12 until the ones digit's drawAnimFrame first returns true,
+        // Only showCombo sets comboDisplay; nothing here lowers it.
+        if (GameScreen.comboDisplay > 0) {
+            int digitBase = 0;
+            // Digit frames start at 12 until the ones digit's drawEffectFrame first returns true,
             // and at 22 after that.
-            if (progressPhase == 0) {
-                gg = 12;
+            if (comboPhase == 0) {
+                digitBase = 12;
             }
             else {
-                gg = 22;
+                digitBase = 22;
             }
 
             // Only x = 139 and y = 91 are read from this four-entry rect.
             rect = new int[] { -1, 139, 91, 20 };
 
-            int resolusjonen;
             // Only the tens digit is taken mod 10, so 147 shows as 47, and the tens digit is
             // omitted when zero. Example: combo 47 in phase 0 draws frames 16 and 19.
-            if ((resolusjonen = (Game.hero.comboCount / 10) % 10) > 0) {
-                Game.drawEffectFrame(screen, (byte) 3, gg + resolusjonen, rect[1], rect[2]);
+            int tens = (Game.hero.comboCount / 10) % 10;
+            if (tens > 0) {
+                Game.drawEffectFrame(screen, (byte) 3, digitBase + tens, rect[1], rect[2]);
             }
-            boolean k = Game.drawEffectFrame(screen, (byte) 3, gg + (Game.hero.comboCount % 10), rect[1] + 30, rect[2]);
+            boolean finished = Game.drawEffectFrame(screen, (byte) 3, digitBase + (Game.hero.comboCount % 10), rect[1] + 30, rect[2]);
             Game.drawEffectFrame(screen, (byte) 3, 33, rect[1] + 60, rect[2]);
 
-            if (k && progressPhase == 0) {
-                progressPhase = (byte) 1;
+            if (finished && comboPhase == 0) {
+                comboPhase = 1;
             }
         }
     }
@@ -1472,17 +1469,17 @@ public final class GameScreen {
      * @param max Max value
      * @param duration Frames to draw
      */
-    public static final void setPartyMember(int id, int count, int max, int duration) {
+    public static final void setBar(int id, int count, int max, int duration) {
         // A negative id leaves the current bar untouched. There is only one slot, so each call
         // replaces the previous bar.
         if (id < 0)
             return;
 
-        int[] charRect = actorRects[0];
-        charRect[0] = id;
-        charRect[1] = count;
-        charRect[2] = max;
-        charRect[3] = duration;
+        int[] bar = barSlots[0];
+        bar[0] = id;
+        bar[1] = count;
+        bar[2] = max;
+        bar[3] = duration;
     }
 
     private static void resetTitle() {
@@ -1533,7 +1530,7 @@ public final class GameScreen {
             animFrame++;
 
             // Check frame
-            if (animFrame >= frameLength(getRed(introAnimStart), getGreen(introAnimStart))) {
+            if (animFrame >= frameLength(idOf(introAnimStart), stateOf(introAnimStart))) {
                 animFrame = 0;
                 introPlaying = false;
             }
@@ -1545,23 +1542,23 @@ public final class GameScreen {
             animFrame++;
 
             // Check frame
-            if (animFrame >= frameLength(getRed(outroAnimStart), getGreen(outroAnimStart))) {
+            if (animFrame >= frameLength(idOf(outroAnimStart), stateOf(outroAnimStart))) {
                 animFrame = 0;
                 outroPlaying = false;
             }
         }
         else {
             currentRects = getCachedRects(titleRectsKey);
-            int framey = titleMenuIndex == 0 ? optionNewAnim : optionLoadAnim;
+            int baseKey = titleMenuIndex == 0 ? optionNewAnim : optionLoadAnim;
 
             // Draw
-            drawSpriteCentered(screen, framey + animFrame);
+            drawSpriteCentered(screen, baseKey + animFrame);
 
             // For this frame
             animFrame++;
 
             // Check frame
-            if (animFrame >= frameLength(getRed(framey), getGreen(framey)))
+            if (animFrame >= frameLength(idOf(baseKey), stateOf(baseKey)))
                 animFrame = 0;
         }
     }
