@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable {
         elapsedFrames = 0;
         enemyIndex = -1;
         GameMenu.setBar(0, 0, 1, 0);
-        GameMenu.setPendingScene(0);
+        GameMenu.showCombo(0);
         followHero();
     }
 

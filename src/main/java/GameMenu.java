@@ -35,13 +35,13 @@ public final class GameMenu
     private static int storyState;
     private static int storyTimer;
     // sprite keys are packed as group << 16 | state << 8 | frame
-    private static final int mapOriginKey = packColor(0, 0, 0), panelKeyA = packColor(0, 1, 0), panelKeyB = packColor(0, 2, 0), panelKeyBNext = panelKeyB + 1, spriteKeyA = packColor(0, 3, 0), spriteKeyBNext = spriteKeyA + 1, titleKeyA = packColor(0, 4, 0), titleKeyB = titleKeyA + 1, creditsKey = packColor(0, 6, 0);
+    private static final int mapOriginKey = packKey(0, 0, 0), panelKeyA = packKey(0, 1, 0), panelKeyB = packKey(0, 2, 0), panelKeyBNext = panelKeyB + 1, spriteKeyA = packKey(0, 3, 0), spriteKeyBNext = spriteKeyA + 1, titleKeyA = packKey(0, 4, 0), titleKeyB = titleKeyA + 1, creditsKey = packKey(0, 6, 0);
     
-    private static final int storyBgKey = packColor(1, 0, 0);
-    private static final int storyPanelKey = packColor(1, 1, 0);
-    private static final int battleBgKey = packColor(1, 2, 0);
-    private static final int menuBgKey = packColor(1, 3, 0);
-    private static final int endingKey = packColor(1, 4, 0);
+    private static final int storyBgKey = packKey(1, 0, 0);
+    private static final int storyPanelKey = packKey(1, 1, 0);
+    private static final int battleBgKey = packKey(1, 2, 0);
+    private static final int menuBgKey = packKey(1, 3, 0);
+    private static final int endingKey = packKey(1, 4, 0);
     private static int scrollX;
     private static int[][] layoutRects;
     private static int shiftX;
@@ -81,12 +81,12 @@ public final class GameMenu
     private static int loadIndex, loadTip;
 
     public static final int
-            spriteA = packColor(5, 0, 2),
-            spriteB = packColor(5, 0, 3),
-            spriteC = packColor(5, 0, 4),
-            spriteD = packColor(5, 0, 5),
-            spriteE = packColor(5, 0, 6),
-            spriteF = packColor(5, 0, 7);
+            spriteA = packKey(5, 0, 2),
+            spriteB = packKey(5, 0, 3),
+            spriteC = packKey(5, 0, 4),
+            spriteD = packKey(5, 0, 5),
+            spriteE = packKey(5, 0, 6),
+            spriteF = packKey(5, 0, 7);
     
     private static final int[] spriteOrder = {spriteA, spriteF, spriteE, spriteD, spriteC, spriteB};
     public static byte comboPhase;
@@ -94,11 +94,11 @@ public final class GameMenu
     public static int[][] barSlots = new int[1][4];
     
     public static final int
-            introKey = packColor(7, 0, 0),
-            introKeyA = packColor(7, 1, 0),
-            introKeyB = packColor(7, 2, 0),
-            introKeyC = packColor(7, 3, 0),
-            introKeyD = packColor(7, 4, 0);
+            introKey = packKey(7, 0, 0),
+            introKeyA = packKey(7, 1, 0),
+            introKeyB = packKey(7, 2, 0),
+            introKeyC = packKey(7, 3, 0),
+            introKeyD = packKey(7, 4, 0);
     
     
     public static byte storyChoice;
@@ -114,8 +114,8 @@ public final class GameMenu
      */
     private static void loadImages(String path, int[] wanted) {
         try {
-            DataInputStream stream;
-            (stream = Game.openResource(path)).readShort();
+            DataInputStream stream = Game.openResource(path);
+            stream.readShort();
             short count = stream.readShort();
 
             for(int index = 0; index < count; ++index) {
@@ -140,7 +140,7 @@ public final class GameMenu
                     stream.readFully(data);
                     images[imageId] = Image.createImage(data, 0, data.length);
                 } else {
-                    stream.skip((long)size);
+                    stream.skip(size);
                 }
             }
 
@@ -271,11 +271,11 @@ public final class GameMenu
         return tileMap[group][state].length;
     }
 
-    private static int redOf(int key) {
+    private static int groupOf(int key) {
         return key >> 16 & 255;
     }
 
-    private static int greenOf(int key) {
+    private static int stateOf(int key) {
         return key >> 8 & 255;
     }
 
@@ -286,12 +286,12 @@ public final class GameMenu
     }
 
     public static final void drawSprites(Graphics graphics, int key, int x, int y) {
-        // These extract the three bytes that packColor packed. Callers step through frames by
+        // These extract the three bytes that packKey packed. Callers step through frames by
         // adding to a key (creditsKey + n, introKeyB + animFrame), so the frame must stay below
         // 256 or it carries into the state byte.
         int group = key >> 16 & 255;
         int state = key >> 8 & 255;
-        int frame = key >> 0 & 255;
+        int frame = key & 255;
 
         short[] parts = tileMap[group][state][frame];
         int baseX = x;
@@ -302,12 +302,11 @@ public final class GameMenu
         // each part is three shorts: sub-image id, x offset, y offset
         while (index < length) {
             short subImageId = parts[index++];
-            short[] subImage;
+            short[] subImage = frameTable[subImageId];
             // A negative image id marks a part that is not drawn. Both offsets are still skipped
             // so the index stays on the three-short stride.
-            if ((subImage = frameTable[subImageId])[0] < 0) {
-                ++index;
-                ++index;
+            if (subImage[0] < 0) {
+                index += 2;
                 continue;
             }
             short transform = subImage.length > 5 ? subImage[5] : 0;
@@ -362,7 +361,7 @@ public final class GameMenu
             runWidth += graphics.getFont().charWidth(text.charAt(index));
             if (text.charAt(index) == '&') {
                 // The '&' itself is left out of the line, and the next line starts just after it.
-                currentLine = text.substring(lineStart, (index - 1) + 1);
+                currentLine = text.substring(lineStart, index);
                 lineStart = index + 1;
                 runWidth = 0;
             } else if (runWidth > width) {
@@ -498,7 +497,7 @@ public final class GameMenu
                 startLoading();
                 break;
             case 5:
-                resetStoryTimer();
+                resetStoryChoice();
         }
 
     }
@@ -519,7 +518,7 @@ public final class GameMenu
 
         switch(scene) {
             case 0:
-                result = isEndingFinished();
+                result = isIntroFinished();
                 break;
             case 1:
                 result = updateMainMenu();
@@ -561,11 +560,11 @@ public final class GameMenu
     }
 
     /**
-     * Packs three bytes as high << 16 | middle << 8 | low, for example packColor(5, 0, 2) =
+     * Packs a sprite key as group << 16 | state << 8 | frame, for example packKey(5, 0, 2) =
      * 0x050002. Each argument must be 0..255, or it bleeds into the next field.
      */
-    private static int packColor(int high, int middle, int low) {
-        return high << 16 | middle << 8 | low;
+    private static int packKey(int group, int state, int frame) {
+        return group << 16 | state << 8 | frame;
     }
 
     //opening
@@ -577,12 +576,12 @@ public final class GameMenu
         fadeColor = 0;
     }
 
-    public static final int isEndingFinished() {
+    public static final int isIntroFinished() {
         return storyState == 15 ? 1 : 0;
     }
 
     /**
-     * Runs states 0 to 15 and stops at 15, the value isEndingFinished reports. fadeA is drawn
+     * Runs states 0 to 15 and stops at 15, the value isIntroFinished reports. fadeA is drawn
      * under the content and fadeB over it, so a fadeB transition covers everything drawn in this
      * frame.
      */
@@ -698,13 +697,13 @@ public final class GameMenu
                     shiftX = 40;
                 if (shiftY > 40)
                     shiftY = 40;
-                // packColor(1, 1, 1) is 0x010101, so all three channels rise by one per frame
-                // without carrying into each other. From 0xe5e5e5 this reaches white after 26
+                // 0x010101 raises all three channels by one per frame without carrying into each
+                // other. From 0xe5e5e5 this reaches white after 26
                 // frames, and the clamp keeps the equality test on the next line reachable.
-                fadeColor += packColor(1, 1, 1);
-                if (fadeColor >= packColor(255, 255, 255))
-                    fadeColor = packColor(255, 255, 255);
-                if (fadeColor == packColor(255, 255, 255))
+                fadeColor += 0x010101;
+                if (fadeColor >= 0xffffff)
+                    fadeColor = 0xffffff;
+                if (fadeColor == 0xffffff)
                     storyState = 7;
                 break;
 
@@ -1111,15 +1110,15 @@ public final class GameMenu
         frameRect = new int[] {0, 0, 2, 640, 360};
         Game.setColor(0xffffff);
         gr.setClip(frameRect[1], frameRect[2], frameRect[3], frameRect[4]);
-        String hepl_text1 = "&菜单操作&点击箭头：移动选项,点击确定：确定,点击返回：返回&游戏操作&点击虚拟按键上下左右：四方向移动,连续虚拟按键上下左右实现跑动，跑动中点击攻击图标可发动跑动攻击,在移动中或跑动中碰到敌人时可以抓住敌人&点击攻击图标：普通攻击,点击技能图标：释放必杀技&点击屏幕：对话&游戏中点击菜单调出游戏菜单&游戏只适用于横屏&游戏只适用触摸";
-        String help_text2 = "&客服:020-55501234";
+        String helpText = "&菜单操作&点击箭头：移动选项,点击确定：确定,点击返回：返回&游戏操作&点击虚拟按键上下左右：四方向移动,连续虚拟按键上下左右实现跑动，跑动中点击攻击图标可发动跑动攻击,在移动中或跑动中碰到敌人时可以抓住敌人&点击攻击图标：普通攻击,点击技能图标：释放必杀技&点击屏幕：对话&游戏中点击菜单调出游戏菜单&游戏只适用于横屏&游戏只适用触摸";
+        String aboutText = "&客服:020-55501234";
 
         // Help text is shifted down by scrollSpeed; opening help sets it to 20.
         if (help) {
-            drawWrappedText(gr, help ? hepl_text1 : help_text2, scrollSpeed, frameRect, 17);
+            drawWrappedText(gr, help ? helpText : aboutText, scrollSpeed, frameRect, 17);
         } else {
             frameRect = new int[] {0, 0, 22, 640, 263};
-            drawWrappedText(gr, help ? hepl_text1 : help_text2, 0, frameRect, 17);
+            drawWrappedText(gr, help ? helpText : aboutText, 0, frameRect, 17);
         }
 
         gr.setClip(0, 0, 640, 360);
@@ -1273,7 +1272,7 @@ public final class GameMenu
     }
 
     /**
-     * 262144 is packColor(4, 0, 0) and 262145 is packColor(4, 0, 1); any other id gets the third
+     * 262144 is packKey(4, 0, 0) and 262145 is packKey(4, 0, 1); any other id gets the third
      * table. Part 0 maps to row 2, part 1 to row 1, part 2 to row 3, and other parts give null.
      * The arrays are built fresh on each call.
      */
@@ -1295,7 +1294,7 @@ public final class GameMenu
         return 0;
     }
 
-    public static final void setPendingScene(int value) {
+    public static final void showCombo(int value) {
         comboPhase = 0;
         comboDisplay = value;
     }
@@ -1311,8 +1310,8 @@ public final class GameMenu
         graphics.setClip(0, 0, 640, 360);
 
         for(int slot = 0; slot < barSlots.length; ++slot) {
-            int[] bar;
-            if ((bar = barSlots[slot])[3] != 0) {
+            int[] bar = barSlots[slot];
+            if (bar[3] != 0) {
                 int maxValue = bar[2];
                 int value = bar[1];
                 int fillWidth;
@@ -1374,8 +1373,7 @@ public final class GameMenu
                 frameRect = new int[] {0, 120, 55, 50, 50};
                 // The portrait is drawn only while an enemy is selected; bar[0] chooses its frame.
                 if (Game.enemyIndex >= 0) {
-                    SpriteSheet enemySprite;
-                    (enemySprite = Game.sprites[Game.enemyIndex]).drawSprite(graphics, bar[0], 0, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2, false);
+                    Game.sprites[Game.enemyIndex].drawSprite(graphics, bar[0], 0, frameRect[1] + frameRect[3] / 2, frameRect[2] + frameRect[4] / 2, false);
                 }
 
                 // bar[3] is a frame countdown, and the bar stops being drawn once it reaches 0.
@@ -1389,8 +1387,8 @@ public final class GameMenu
             // comboCount are shown, and the tens digit is omitted when it is 0.
             int digitBase = comboPhase == 0 ? 12 : 22;
             frameRect = new int[] {-1, 245, 75, 20};
-            int tens;
-            if ((tens = Game.hero.comboCount / 10 % 10) > 0) {
+            int tens = Game.hero.comboCount / 10 % 10;
+            if (tens > 0) {
                 Game.drawEffectFrame(graphics, (byte)3, digitBase + tens, frameRect[1], frameRect[2]);
             }
 
@@ -1413,14 +1411,14 @@ public final class GameMenu
             return;
         }
 
-        int[] bar;
-        (bar = barSlots[0])[0] = id;
+        int[] bar = barSlots[0];
+        bar[0] = id;
         bar[1] = value;
         bar[2] = maxValue;
         bar[3] = duration;
     }
 
-    private static void resetStoryTimer() {
+    private static void resetStoryChoice() {
         storyChoice = 0;
         animFrame = 0;
     }
@@ -1467,14 +1465,14 @@ public final class GameMenu
             animFrame++;
             // countFrames gives the frame count of the key's group and state, so animFrame wraps
             // exactly at the last frame.
-            if (animFrame >= countFrames(redOf(introKeyB), greenOf(introKeyB))) {
+            if (animFrame >= countFrames(groupOf(introKeyB), stateOf(introKeyB))) {
                 animFrame = 0;
                 introPlaying = false;
             }
         } else if (endingPlaying) {
             drawAtScreen(gr, introKeyD + animFrame);
             animFrame++;
-            if (animFrame >= countFrames(redOf(introKeyD), greenOf(introKeyD))) {
+            if (animFrame >= countFrames(groupOf(introKeyD), stateOf(introKeyD))) {
                 animFrame = 0;
                 endingPlaying = false;
             }
@@ -1484,7 +1482,7 @@ public final class GameMenu
             int baseKey = (storyChoice == 0) ? introKeyA : introKeyC;
             drawAtScreen(gr, baseKey + animFrame);
             animFrame++;
-            if (animFrame >= countFrames(redOf(baseKey), greenOf(baseKey))) {
+            if (animFrame >= countFrames(groupOf(baseKey), stateOf(baseKey))) {
                 animFrame = 0;
             }
         }

@@ -66,7 +66,7 @@ public final class Hero extends Actor {
         }
         if (comboTimer > 0 && --comboTimer == 0) {
             comboCount = 0;
-            GameMenu.setPendingScene(0);
+            GameMenu.showCombo(0);
         }
         frame[1] += frameStep();
         return false;
@@ -86,7 +86,7 @@ public final class Hero extends Actor {
                 actor.takeDamage(this, attrs[8]);
                 comboCount++;
                 comboTimer = 30;
-                GameMenu.setPendingScene(comboCount);
+                GameMenu.showCombo(comboCount);
             }
         }
     }
