@@ -7,28 +7,28 @@ public final class UrlCodec {
 	  * Hex is lowercase, and capacity 6 per char fits the longest escape.
 	  */
 	 public static final String urlEncode(String s) {
-	        final StringBuffer buffer;
-	        (buffer = new StringBuffer()).ensureCapacity(s.length() * 6);
+	        final StringBuffer buffer = new StringBuffer();
+	        buffer.ensureCapacity(s.length() * 6);
 	        for (int i = 0; i < s.length(); ++i) {
-	            char char1;
-	            if (!Character.isDigit(char1 = s.charAt(i)) && !Character.isLowerCase(char1) && !Character.isUpperCase(char1)) {
-	                if (char1 < '\u0100') {
+	            char c = s.charAt(i);
+	            if (!Character.isDigit(c) && !Character.isLowerCase(c) && !Character.isUpperCase(c)) {
+	                if (c < '\u0100') {
 	                    buffer.append("%");
-	                    if (char1 < '\u0010') {
+	                    if (c < '\u0010') {
 	                        buffer.append("0");
 	                    }
-	                    buffer.append(Integer.toString(char1, 16));
+	                    buffer.append(Integer.toString(c, 16));
 	                }
 	                else {
 	                    buffer.append("%u");
-	                    if (char1 < '\u1000') {
+	                    if (c < '\u1000') {
 	                        buffer.append("0");
 	                    }
-	                    buffer.append(Integer.toString(char1, 16));
+	                    buffer.append(Integer.toString(c, 16));
 	                }
 	            }
 	            else {
-	                buffer.append(char1);
+	                buffer.append(c);
 	            }
 	        }
 	        return buffer.toString();
@@ -40,32 +40,32 @@ public final class UrlCodec {
 	     * throws.
 	     */
 	    public static final String urlDecode(String s) {
-	        final StringBuffer buffer;
-	        (buffer = new StringBuffer()).ensureCapacity(s.length());
+	        final StringBuffer buffer = new StringBuffer();
+	        buffer.ensureCapacity(s.length());
 	        int i = 0;
 	        while (i < s.length()) {
-	            int indexOf;
-	            if ((indexOf = s.indexOf("%", i)) == i) {
-	                String s2;
+	            int percent = s.indexOf("%", i);
+	            if (percent == i) {
+	                String hex;
 	                int n;
-	                if (s.charAt(indexOf + 1) == 'u') {
-	                    s2 = s.substring(indexOf + 2, indexOf + 6);
+	                if (s.charAt(percent + 1) == 'u') {
+	                    hex = s.substring(percent + 2, percent + 6);
 	                    n = 6;
 	                }
 	                else {
-	                    s2 = s.substring(indexOf + 1, indexOf + 3);
+	                    hex = s.substring(percent + 1, percent + 3);
 	                    n = 3;
 	                }
-	                buffer.append((char)Integer.parseInt(s2, 16));
-	                i = indexOf + n;
+	                buffer.append((char)Integer.parseInt(hex, 16));
+	                i = percent + n;
 	            }
-	            else if (indexOf == -1) {
+	            else if (percent == -1) {
 	                buffer.append(s.substring(i));
 	                i = s.length();
 	            }
 	            else {
-	                buffer.append(s.substring(i, indexOf));
-	                i = indexOf;
+	                buffer.append(s.substring(i, percent));
+	                i = percent;
 	            }
 	        }
 	        return buffer.toString();
