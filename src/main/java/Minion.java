@@ -94,10 +94,10 @@ public final class Minion extends Actor {
             move(data[15], attrs[2], attrs[2]);
         }
         // The hero box spans x±5 and 20 px above its y; the minion box spans x±15 and y±10.
-        final short[] one = { (short)(Game.hero.data[8] - 5), (short)(Game.hero.data[9] - 20), (short)(Game.hero.data[8] + 5), Game.hero.data[9] };
-        final short[] two = { (short)(data[8] - 15), (short)(data[9] - 10), (short)(data[8] + 15), (short)(data[9] + 10) };
+        final short[] heroBox = { (short)(Game.hero.data[8] - 5), (short)(Game.hero.data[9] - 20), (short)(Game.hero.data[8] + 5), Game.hero.data[9] };
+        final short[] minionBox = { (short)(data[8] - 15), (short)(data[9] - 10), (short)(data[8] + 15), (short)(data[9] + 10) };
         // The second roll can switch to state 3 even without any overlap.
-        if ((GameUtil.intersects(one, two) && GameUtil.chance(10, 100)) || GameUtil.chance(10, 100)) {
+        if ((GameUtil.intersects(heroBox, minionBox) && GameUtil.chance(10, 100)) || GameUtil.chance(10, 100)) {
             setState((short)3);
         }
         // Once more than 20 px outside the viewport, it turns back and snaps to the hero's y.
@@ -160,10 +160,9 @@ public final class Minion extends Actor {
 
     public final void rushAttack() {
         if (isFrameDue() && isHitFrame()) {
-            final int hits;
             // More than one hit in the current frame shakes the screen.
-            if ((hits = Game.sprites[data[6]].getAttrLow(data[7], frame[0])) > 1) {
-                Game.shake(0x2, 1200);
+            if (Game.sprites[data[6]].getAttrLow(data[7], frame[0]) > 1) {
+                Game.shake(2, 1200);
             }
             hitTargets();
         }
@@ -240,8 +239,8 @@ public final class Minion extends Actor {
     }
     
     public final void paint(final Graphics g, final int x, final int y) {
-        SpriteSheet spriteSheet;
-        if ((spriteSheet = getSpriteSheet()) == null) {
+        SpriteSheet spriteSheet = getSpriteSheet();
+        if (spriteSheet == null) {
             return;
         }
         // Drawn mirrored when data[16] is 1.
@@ -282,10 +281,10 @@ public final class Minion extends Actor {
 	}
 	
 	@Override
-	public final void setState(final short n2) {
+	public final void setState(final short state) {
         // prevState must be read before data[3] is overwritten.
         prevState = data[3];
-        data[3] = n2;
+        data[3] = state;
         stateTime = 0;
         updateFacing();
         resetFrame();
@@ -307,8 +306,8 @@ public final class Minion extends Actor {
             attacked = true;
         }
         for (int i = 0; i < Game.actorCount; ++i) {
-            Actor actor;
-            if ((actor = Game.getActor(Game.actorIds[i])) != null && !actor.hasFlag(8192) && actor.canAttack() && isTarget(actor) && GameUtil.intersects(box, actor.getBodyBox())) {
+            Actor actor = Game.getActor(Game.actorIds[i]);
+            if (actor != null && !actor.hasFlag(8192) && actor.canAttack() && isTarget(actor) && GameUtil.intersects(box, actor.getBodyBox())) {
                 if (actor instanceof Monster) {
                     actor.direction = directionTo(actor.data[8], data[8]);
                     actor.setState((short)(13 + getAttackLevel()));

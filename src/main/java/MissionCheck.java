@@ -45,7 +45,7 @@ public final class MissionCheck extends Actor {
         if (state != -1) {
             // Flag 8192 on the player blocks success and forces failure; on other actors it leaves
             // them out of the counts.
-            boolean success = true & !Game.hero.hasFlag(8192);
+            boolean success = !Game.hero.hasFlag(8192);
             // When all four success conditions are disabled, the mission can never succeed.
             if (attrs[24] == -1 && attrs[26] == -1 && attrs[28] == -1 && attrs[30] == -1) {
                 success = false;
@@ -89,7 +89,7 @@ public final class MissionCheck extends Actor {
                 success &= Game.compare(count, attrs[30], attrs[31]);
             }
             if (success) {
-                state = (byte) 1;
+                state = 1;
                 // Reaching an outcome calls finish and returns true; a running mission returns
                 // false.
                 finish();
@@ -99,7 +99,7 @@ public final class MissionCheck extends Actor {
         if (state != 1) {
             // Failure is checked only if success was not reached. Success needs every enabled
             // condition, but any one enabled failure condition fails the mission.
-            boolean failed = false | Game.hero.hasFlag(8192);
+            boolean failed = Game.hero.hasFlag(8192);
             if (!failed && attrs[33] != -1)
                 failed |= Game.compare(Game.elapsedFrames, attrs[33], attrs[34]);
             if (!failed && attrs[35] != -1) {
@@ -133,7 +133,7 @@ public final class MissionCheck extends Actor {
                 failed |= Game.compare(count, attrs[39], attrs[40]);
             }
             if (failed) {
-                state = (byte) -1;
+                state = -1;
                 finish();
                 return true;
             }
@@ -142,7 +142,7 @@ public final class MissionCheck extends Actor {
     }
 
     public final byte[][] getFrameTable() {
-        return (byte[][]) null;
+        return null;
     }
 
     public final boolean canAttack() {

@@ -18,7 +18,7 @@ public final class SlotPanel
   {
     updateFlipState();
     // A current speed of zero keeps the previous speed.
-    if ((speedChanged()) && (currentSpeed() != 0))
+    if (speedChanged() && currentSpeed() != 0)
     {
       attrs[2] = (short) currentSpeed();
     }
@@ -26,7 +26,7 @@ public final class SlotPanel
     if (isPaused()) {
       return false;
     }
-    // Only states 0 to 14 move. update always returns false.
+    // Only states 0 to 14 move. think always returns false.
     switch (data[3])
     {
     case 0: 
@@ -55,7 +55,7 @@ public final class SlotPanel
     super.setAction(slotIds[data[3]][0]);
   }
   
-  public final boolean takeDamage(Actor actor, int state) {
+  public final boolean takeDamage(Actor actor, int damage) {
     return false;
   }
   
@@ -69,7 +69,7 @@ public final class SlotPanel
   }
   
   public final byte[][] getFrameTable() {
-    return (byte[][])null;
+    return null;
   }
   
   public final boolean isFlying() {
