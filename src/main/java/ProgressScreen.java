@@ -11,7 +11,7 @@ public final class ProgressScreen extends Form {
         new Thread(new ProgressTicker(this)).start();
     }
 
-    public static final Gauge getGauge(ProgressScreen screen) {
-        return screen.gauge;
+    public final Gauge getGauge() {
+        return gauge;
     }
 }

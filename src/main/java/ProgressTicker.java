@@ -11,8 +11,8 @@ public final class ProgressTicker implements Runnable {
      * starting from 0 this takes about 20 s. Interrupts are printed, and the loop keeps going.
      */
     public final void run() {
-        while (ProgressScreen.getGauge(this.owner).getValue() < 99) {
-            ProgressScreen.getGauge(this.owner).setValue(ProgressScreen.getGauge(this.owner).getValue() + 1);
+        while (owner.getGauge().getValue() < 99) {
+            owner.getGauge().setValue(owner.getGauge().getValue() + 1);
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) {

@@ -107,7 +107,7 @@ public final class SpriteSheet {
         // short packs the cell index in bits 0-9 and the duration in bits 10-14; the odd short is
         // the attribute word.
         int packed = cellData[rowStart[animId] + (index << 1)];
-        int cellIndex = (packed >> 0) & 1023;
+        int cellIndex = packed & 1023;
         int count = cellFrameCount[cellIndex];
         int dataStart = cellStart[cellIndex];
 
@@ -173,8 +173,7 @@ public final class SpriteSheet {
                 }
             }
 
-            // 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-            targetPart.draw(g, subFrame, x + dx, y + dy, 20, flipMode);
+            targetPart.draw(g, subFrame, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, flipMode);
         }
     }
 
@@ -207,7 +206,7 @@ public final class SpriteSheet {
     /** Get sprite component frame from a group (1=A, 2=B). */
     public final short[] getGroupFrame(byte group, int animId, int index) {
         int packed = cellData[rowStart[animId] + (index << 1)];
-        int cellIndex = (packed >> 0) & 1023;
+        int cellIndex = packed & 1023;
         int offset = 0;
 
         switch (group) {
@@ -428,7 +427,7 @@ public final class SpriteSheet {
 
     /** Get the type byte for a specific index via lookup table. */
     public final int getTypeAt(int index) {
-        return typeData[spriteMapIdx[index] * 5 + 0];
+        return typeData[spriteMapIdx[index] * 5];
     }
 
     /** Get total animation duration across all cells. */
