@@ -15,8 +15,8 @@ public final class MenuScreen {
 	private static int stackTop;
     private static final String[] dataKeys;
     private static byte[] flags;
-    private static final int INDEX_INDEX = 1;
-    private static final int COUNT_INDEX = 2;
+    private static final int COUNT_INDEX = 1;
+    private static final int INDEX_INDEX = 2;
     public static int menuIndex;
     public static boolean showingCredits;
     public static boolean showingHelp;
@@ -59,15 +59,15 @@ public final class MenuScreen {
     /**
      * Writes 0, n and index into slots 0, 1 and 2; the array must have at least three entries.
      */
-    private static void initFlags(byte[] flags2, int n, int index) {
-        flags2[0] = 0;
-        flags2[INDEX_INDEX] = (byte) n;
-        flags2[COUNT_INDEX] = (byte) index;
+    private static void initFlags(byte[] slots, int n, int index) {
+        slots[0] = 0;
+        slots[COUNT_INDEX] = (byte) n;
+        slots[INDEX_INDEX] = (byte) index;
     }
 
     // Draws text wrapped to the given width ('&' forces a line break); returns the height used
-    public static final int drawWrappedText(Graphics g, String text, int anchor, int x, int y, int width, int height, int align) {
-        // anchor is added to every line's y, so callers scroll by passing a changing offset. Only
+    public static final int drawWrappedText(Graphics g, String text, int offsetY, int x, int y, int width, int height, int align) {
+        // offsetY is added to every line's y, so callers scroll by passing a changing offset. Only
         // align 17 (HCENTER|TOP) and 20 (LEFT|TOP) draw anything; other values still advance the
         // height.
         String substring = null;
@@ -100,11 +100,11 @@ public final class MenuScreen {
                 switch (align) {
                     case 17: {
                         textWidth = x + width / 2;
-                        g.drawString(substring, textWidth, textHeight + anchor, align);
+                        g.drawString(substring, textWidth, textHeight + offsetY, align);
                         break;
                     }
                     case 20: {
-                        g.drawString(substring, textWidth, textHeight + anchor, align);
+                        g.drawString(substring, textWidth, textHeight + offsetY, align);
                         break;
                     }
                 }
@@ -119,9 +119,9 @@ public final class MenuScreen {
         return lastHeight - y;
     }
 
-    public static final int drawWrappedTextInRect(Graphics g, String text, int anchor, int[] array, int align) {
-        // array[0] is not read; slots 1 to 4 are x, y, width and height.
-        return drawWrappedText(g, text, anchor, array[1], array[2], array[3], array[4], align);
+    public static final int drawWrappedTextInRect(Graphics g, String text, int offsetY, int[] rect, int align) {
+        // rect[0] is not read; slots 1 to 4 are x, y, width and height.
+        return drawWrappedText(g, text, offsetY, rect[1], rect[2], rect[3], rect[4], align);
     }
 
     public static final void update() {
@@ -157,7 +157,7 @@ public final class MenuScreen {
             currentScreen = n;
             screenStack[++stackTop] = currentScreen;
         }
-        onLeaveScreen(currentScreen);
+        onEnterScreen(currentScreen);
     }
 
     private static void popScreen() {
@@ -523,7 +523,7 @@ public final class MenuScreen {
     /**
      * Runs on every push; only screens 0 and 4 reset anything.
      */
-    private static void onLeaveScreen(int n) {
+    private static void onEnterScreen(int n) {
         switch (n) {
             case 0x0: {
                 resetMenuIndex();
